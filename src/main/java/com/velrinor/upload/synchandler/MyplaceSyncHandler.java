@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.velrinor.upload.PLMSyncManager;
 import com.velrinor.upload.SyncMasterData;
@@ -273,7 +274,7 @@ public class MyplaceSyncHandler {
 							if(myPlaceLocalMap.containsKey(person_id)&& type.equalsIgnoreCase("true")){
 								PlmLog.info(TAG," place update case");
 
-								updateMyPlaceItem();
+								updateMyPlaceItem(settingsMyPlaceCursor, myPlaceLocalMap.get(person_id));
 								myPlaceLocalMap.remove(person_id);
 							} else {
 
@@ -305,9 +306,9 @@ public class MyplaceSyncHandler {
 
 					if(smd!=null && (myPlaceLocalMap != null && myPlaceLocalMap.size() > 0)) {
 						PlmLog.info(TAG," in delete block");
-						// Every row inserted here gets method_id 100, so both branches below act
-						// on all local myplace rows, not only the ones left in the map.
-						String whereArgs = "100";
+						// The places left in the map are gone from the settings, so both branches
+						// below act on their rows only, by _id ('a','b').
+						String whereArgs = "'" + TextUtils.join("','", myPlaceLocalMap.keySet()) + "'";
 
 						// The && binds before ||. When the status is neither 3 nor 0, or the
 						// manager state is 1, rows are flagged dirty 2 and counted as deleted.
@@ -316,14 +317,14 @@ public class MyplaceSyncHandler {
 								|| PLMSyncManager.getInstance().mSyncState == 1) {
 							PlmLog.info(TAG,"Myplace delta delete case");
 							PlmLog.info(TAG," place delete flag update  case");
-							UploadDBManager.getInstance().updateDirtyFlag(UploadDB.MyPlace.CONTENT_URI,"method_id",whereArgs,2);
+							UploadDBManager.getInstance().updateDirtyFlag(UploadDB.MyPlace.CONTENT_URI,"_id",whereArgs,2);
 							deleted = myPlaceLocalMap.size();
 
 						} else {
 							PlmLog.info(TAG, " MyPlace syncing: profile items to be deleted directly from local db : " + whereArgs);
 							PlmLog.info(TAG,"Myplace delta delete case");
 							PlmLog.info(TAG," place delete case");
-							UploadDBManager.getInstance().bulkDelete(UploadDB.MyPlace.CONTENT_URI, "method_id", whereArgs);
+							UploadDBManager.getInstance().bulkDelete(UploadDB.MyPlace.CONTENT_URI, "_id", whereArgs);
 						}			
 					}
 
@@ -383,8 +384,18 @@ public class MyplaceSyncHandler {
 			return syncType;
 		}
 
-		private void updateMyPlaceItem() {
-			
+		private void updateMyPlaceItem(Cursor settingsMyPlaceCursor, long localTimeStamp) {
+			// The place changed when its time stamp on the settings is newer than the local row's.
+			if(settingsMyPlaceCursor.getLong(5) > localTimeStamp) {
+				ContentValues cv = new ContentValues();
+				cv.put("dirty", 3);
+				cv.put("method_type", settingsMyPlaceCursor.getString(2));
+				cv.put("method_value", settingsMyPlaceCursor.getInt(4));
+				cv.put("time_stamp", settingsMyPlaceCursor.getLong(5));
+				UploadDBManager.getInstance().update(UploadDB.MyPlace.CONTENT_URI, cv, "_id = ?",
+						new String[] { settingsMyPlaceCursor.getString(0) });
+				updated++;
+			}
 		}
 
 		private void insertinMyplaceTable(Cursor settingsMyPlaceCursor) {

@@ -1,0 +1,158 @@
+package com.velrinor.upload.synchandler;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.velrinor.upload.AppHarness;
+import com.velrinor.upload.SyncMasterData;
+import com.velrinor.upload.SyncResultData;
+import com.velrinor.upload.database.UploadDBManager;
+import com.velrinor.upload.database.UploadDataConstants;
+import com.velrinor.upload.stubs.BrowserBookmarksProviderStub;
+import com.velrinor.upload.stubs.PlacesProviderStub;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksPlacesSyncTest {
+
+    private static final Uri BOOKMARKS = UploadDataConstants.BOOKMARKS_CONTENT_URI;
+    private static final Uri PLACES = UploadDataConstants.MYPLACE_CONTENT_URI_K;
+    private AppHarness h;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new AppHarness();
+        resolver = h.app.getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    @Test
+    public void bookmarksAreUploadedAndTheirChangesFollow() throws Exception {
+        Robolectric.setupContentProvider(BrowserBookmarksProviderStub.class, BOOKMARKS.getAuthority());
+        resolver.insert(BOOKMARKS, bookmark(1, "A"));
+        resolver.insert(BOOKMARKS, bookmark(2, "B"));
+        h.acceptTerms();
+        h.send(UploadDataConstants.PLM_APP_ACTIVE);
+        assertEquals(Arrays.asList("A", "B"), meta(h.awaitServerDocs(5, 2), "title"));
+        awaitStatus(5, SyncResultData.SUCCESS);
+
+        ContentValues renamed = new ContentValues();
+        renamed.put("title", "A2");
+        resolver.update(BOOKMARKS, renamed, "_id = 1", null);
+        resolver.delete(BOOKMARKS, "_id = 2", null);
+        resolver.insert(BOOKMARKS, bookmark(3, "C"));
+        h.idleFor(Duration.ofSeconds(10));
+        awaitStatus(5, SyncResultData.NOT_SYNCED);
+        h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
+        h.await("the bookmark changes on the server",
+                () -> meta(h.serverDocs(5), "title").equals(Arrays.asList("A2", "C")));
+    }
+
+    @Test
+    public void placesAreUploadedThenOnlyTheChangeAndTheRemovedOne() throws Exception {
+        Robolectric.setupContentProvider(PlacesProviderStub.class, PLACES.getAuthority());
+        resolver.insert(PLACES, place(1, "home", UploadDataConstants.WIFI_AP_NAME_K, "HomeNet"));
+        resolver.insert(PLACES, place(2, "work", UploadDataConstants.BT_DEVICE_NAME_K, "Desk"));
+        h.acceptTerms();
+        h.send(UploadDataConstants.INTENT_ACTION_MYPLACE_SYNC);
+        assertEquals(Arrays.asList(UploadDataConstants.MYPLACE_METHOD_WIFI, UploadDataConstants.MYPLACE_METHOD_BLUETOOTH),
+                meta(h.awaitServerDocs(4, 2), "method"));
+        awaitStatus(4, SyncResultData.SUCCESS);
+
+        // home is now found by its map position; work is removed
+        ContentValues moved = new ContentValues();
+        moved.putNull(UploadDataConstants.WIFI_AP_NAME_K);
+        moved.put(UploadDataConstants.GPS_LATITUDE_K, 37.5);
+        moved.put(UploadDataConstants.GPS_LONGITUDE_K, 127.0);
+        moved.put(UploadDataConstants.TIMESTAMP_K, System.currentTimeMillis());
+        resolver.update(PLACES, moved, "_id = 1", null);
+        resolver.delete(PLACES, "_id = 2", null);
+        h.send(UploadDataConstants.INTENT_ACTION_MYPLACE_SYNC);
+        awaitStatus(4, SyncResultData.NOT_SYNCED);
+        h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
+        h.await("home changed and work deleted on the server", () -> meta(h.serverDocs(4), "method")
+                .equals(Arrays.asList(UploadDataConstants.MYPLACE_METHOD_MAPS)));
+    }
+
+    @Test
+    public void wakeUpWordIsUploadedAndItsSyncedFlagResets() throws Exception {
+        h.acceptTerms();
+        h.send(new Intent(UploadDataConstants.PLM_MY_VOICE_WAKE_UP)
+                .putExtra(UploadDataConstants.WAKE_UP, "hi galaxy"));
+        assertEquals(Arrays.asList("hi galaxy"), meta(h.awaitServerDocs(12, 1), "wake_up_word"));
+        h.await("wake_up_synced 1", () -> "1".equals(h.queryValue("wake_up_synced")));
+        h.update("wake_up_synced", new ContentValues());
+        assertEquals("0", h.queryValue("wake_up_synced"));
+    }
+
+    @Test
+    public void syncFileContentIsUploaded() throws Exception {
+        File file = new File(UploadDataConstants.SYNC_FILE_NAME);
+        file.getParentFile().mkdirs();
+        String content = "{\"language\":\"en-US\"}";
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        h.acceptTerms();
+        h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
+        assertEquals(content, h.awaitServerDocs(50, 1).get(0).getString("content"));
+        file.delete();
+    }
+
+    private static ContentValues bookmark(long id, String title) {
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("url", "http://" + title.toLowerCase() + ".example");
+        values.put("title", title);
+        values.put("date", 1000L * id);
+        return values;
+    }
+
+    private static ContentValues place(long id, String name, String methodColumn, String methodValue) {
+        ContentValues values = new ContentValues();
+        values.put(UploadDataConstants.PROFILE_KEY_ID_K, id);
+        values.put(UploadDataConstants.PROFILE_NAME_K, name);
+        values.put(methodColumn, methodValue);
+        values.put(UploadDataConstants.METHOD_TYPE_K, 1);
+        values.put(UploadDataConstants.TIMESTAMP_K, 1000L);
+        return values;
+    }
+
+    /** One meta_data field of each document, in the server's order. */
+    private static List<String> meta(List<JSONObject> docs, String key) {
+        List<String> values = new ArrayList<>();
+        for (JSONObject doc : docs) {
+            values.add(doc.optJSONObject("meta_data").optString(key));
+        }
+        return values;
+    }
+
+    private void awaitStatus(int type, int status) {
+        h.await("sync status " + status + " of type " + type, () -> {
+            SyncMasterData smd = UploadDBManager.getInstance().getSyncTableEntry(type);
+            return smd != null && smd.syncStatus == status;
+        });
+    }
+}
