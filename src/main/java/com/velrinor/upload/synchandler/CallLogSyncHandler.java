@@ -2,22 +2,14 @@ package com.velrinor.upload.synchandler;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
-import android.text.TextUtils;
 
 import com.samsung.svoice.sync.PlmUploadService;
-import com.velrinor.upload.PLMSyncManager;
-import com.velrinor.upload.SyncMasterData;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
 import com.velrinor.upload.util.PLMUtils;
-import com.velrinor.upload.util.PlmLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,14 +21,14 @@ import java.util.HashMap;
  * that was called, with how often it was called (its calls' numbers matched to the contacts'
  * numbers) and its rank by that count.
  */
-public class CallLogSyncHandler {
+public class CallLogSyncHandler extends LocalTableSyncHandler {
 
     private static final String TAG = "CallLogSyncHandler";
     private static CallLogSyncHandler mCallLogSyncHandler;
-    private CallLogDBSyncTask mCallLogDBSyncTask;
-    private static final int SYNC_DELAY = 15000;
-    private static final int COUNTER_LIMIT = 11;
-    private static int count = 0;
+
+    private CallLogSyncHandler() {
+        super(TAG, 11, "CallLog");
+    }
 
     public static synchronized CallLogSyncHandler getInstance() {
         if (mCallLogSyncHandler == null) {
@@ -45,52 +37,43 @@ public class CallLogSyncHandler {
         return mCallLogSyncHandler;
     }
 
-    private void startCallLogSync() {
-        try {
-            mCallLogDBSyncTask = new CallLogDBSyncTask();
-            mCallLogDBSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        }
+    @Override
+    SyncTask newSyncTask() {
+        return new CallLogDBSyncTask();
     }
 
-    private static class CallLogDBSyncTask extends AsyncTask<Void, String, Integer> {
+    private class CallLogDBSyncTask extends SyncTask {
 
-        int inserted = 0, deleted = 0, updated = 0;
+        // contact_id -> {call_frequency, call_frequency_rank} of every local row
+        private final HashMap<Long, int[]> callLogLocalMap = new HashMap<Long, int[]>();
+
+        CallLogDBSyncTask() {
+            super(UploadDB.CallLog.CONTENT_URI, UploadDB.CallLog.CONTACT_ID);
+        }
 
         @Override
-        protected Integer doInBackground(Void... params) {
-            Thread.currentThread().setName("CallLogAsyncTask");
-            int syncType = -1;
-            // contact_id -> {call_frequency, call_frequency_rank} of every local row
-            HashMap<Long, int[]> callLogLocalMap = new HashMap<Long, int[]>();
-
-            UploadDBManager.getInstance().getWritableDatabase();
-            PlmLog.info(TAG, "Call log syncing started ");
-
-            if (UploadDBManager.getInstance().getEntryFromSyncTable(11) < 1) {
-                // PLM FIRST UPLOAD: clear call log table contents
-                UploadDBManager.getInstance().deleteAllEntries(UploadDB.CallLog.CONTENT_URI);
-            }
-
+        boolean readLocal() {
             Cursor localCallLogCursor = UploadDBManager.getInstance().query(
                     UploadDB.CallLog.CONTENT_URI,
                     new String[] { UploadDB.CallLog.CONTACT_ID, UploadDB.CallLog.CALL_FREQUENCY,
                             UploadDB.CallLog.CALL_FREQUENCY_RANK },
                     null, null, null);
-            if (localCallLogCursor != null && localCallLogCursor.moveToFirst()) {
-                do {
-                    callLogLocalMap.put(localCallLogCursor.getLong(0),
-                            new int[] { localCallLogCursor.getInt(1), localCallLogCursor.getInt(2) });
-                } while (localCallLogCursor.moveToNext());
+            if (localCallLogCursor == null) {
+                return false;
             }
-            boolean isDelta = localCallLogCursor != null && localCallLogCursor.getCount() > 0;
+            boolean isDelta = localCallLogCursor.getCount() > 0;
+            while (localCallLogCursor.moveToNext()) {
+                callLogLocalMap.put(localCallLogCursor.getLong(0),
+                        new int[] { localCallLogCursor.getInt(1), localCallLogCursor.getInt(2) });
+            }
+            localCallLogCursor.close();
+            return isDelta;
+        }
 
+        @Override
+        void compare() {
             Cursor phonesCursor = null;
             Cursor callsCursor = null;
-            ArrayList<ContentValues> insertList = new ArrayList<ContentValues>();
-            ArrayList<ContentValues> updateList = new ArrayList<ContentValues>();
-            ArrayList<Long> deleteList = new ArrayList<Long>();
             try {
                 // number -> contact_id of every phone number of the contacts
                 HashMap<String, Long> numberMap = new HashMap<String, Long>();
@@ -155,13 +138,8 @@ public class CallLogSyncHandler {
                     }
                 }
                 // remaining local contacts are no longer called (or no longer on the phone)
-                if (callLogLocalMap.size() > 0) {
-                    deleteList.addAll(callLogLocalMap.keySet());
-                    deleted = deleteList.size();
-                }
-                syncType = isDelta ? 1 : 0;
-            } catch (Exception e) {
-                e.printStackTrace();
+                deleteList.addAll(callLogLocalMap.keySet());
+                deleted = deleteList.size();
             } finally {
                 if (phonesCursor != null) {
                     phonesCursor.close();
@@ -169,91 +147,7 @@ public class CallLogSyncHandler {
                 if (callsCursor != null) {
                     callsCursor.close();
                 }
-                if (localCallLogCursor != null) {
-                    localCallLogCursor.close();
-                }
-                if (insertList.size() > 0)
-                    UploadDBManager.getInstance().bulkInsert(UploadDB.CallLog.CONTENT_URI, insertList);
-                if (updateList.size() > 0)
-                    UploadDBManager.getInstance().bulkUpdate(UploadDB.CallLog.CONTENT_URI, updateList);
-                if (deleteList.size() > 0)
-                    UploadDBManager.getInstance().updateDeletedItems(11,
-                            UploadDB.CallLog.CONTENT_URI,
-                            UploadDB.CallLog.CONTACT_ID, TextUtils.join(",", deleteList));
-            }
-
-            PlmLog.debug(TAG, "  No. of call log items inserted = " + inserted + " and deleted = " + deleted
-                    + " and updated = " + updated);
-
-            // update sync table for call log, and on first upload put the type in the sync queue
-            if (inserted > 0 || deleted > 0 || updated > 0) {
-                UploadDBManager.getInstance().updateSyncTable(syncType, 11);
-                if (syncType == 0) {
-                    PLMSyncManager.getInstance().addToSyncQueue(11);
-                }
-            }
-            UploadDBManager.getInstance().close();
-            return syncType;
-        }
-
-        @Override
-        protected void onPostExecute(Integer res) {
-            cancel(true);
-        }
-    }
-
-    Handler mHandler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case 11:
-                    SyncMasterData smd = UploadDBManager.getInstance().getSyncTableEntry(11);
-                    boolean syncHandlerStatus = mCallLogDBSyncTask != null
-                            && AsyncTask.Status.FINISHED != mCallLogDBSyncTask.getStatus();
-                    if (smd == null && !syncHandlerStatus) {
-                        PlmLog.debug(TAG, "PLM FIRST UPLOAD: Starting sync handler async task for 11");
-                        count = 0;
-                        startCallLogSync();
-                        break;
-                    }
-
-                    if (smd != null && PLMSyncManager.getInstance().getSyncAction() != 11) {
-                        PlmLog.debug(TAG, "PLM DELTA UPLOAD: Starting sync handler async task for 11");
-                        if (syncHandlerStatus) {
-                            mCallLogDBSyncTask.cancel(true);
-                            mCallLogDBSyncTask = null;
-                        }
-                        count = 0;
-                        startCallLogSync();
-                        break;
-                    }
-                    PlmLog.debug(TAG, "waiting in sync handler for sync success for " + SYNC_DELAY + "ms");
-                    count++;
-                    if (count == COUNTER_LIMIT) {
-                        if (PLMSyncManager.getInstance().getSyncAction() != 11) {
-                            startCallLogSync();
-                            count = 0;
-                            break;
-                        }
-                        UploadDBManager.getInstance().getWritableDatabase();
-                        UploadDBManager.getInstance().updateInSyncTable(11, 3, 1);
-                    }
-                    Message msg1 = new Message();
-                    msg1.what = 11;
-                    this.removeMessages(11);
-                    this.sendMessageDelayed(msg1, SYNC_DELAY);
-                    break;
-                default:
-                    break;
             }
         }
-    };
-
-    public void checkAndSyncDb() {
-        PlmLog.info(TAG, "checkAndSyncDb started for CallLog data");
-        Message msg = new Message();
-        msg.what = 11;
-        mHandler.removeMessages(11);
-        mHandler.sendMessage(msg);
     }
 }

@@ -3,16 +3,10 @@ package com.velrinor.upload.synchandler;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.samsung.svoice.sync.PlmUploadService;
-import com.velrinor.upload.PLMSyncManager;
-import com.velrinor.upload.SyncMasterData;
 import com.velrinor.upload.database.MediaPlaylistInfo;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
@@ -30,16 +24,16 @@ import java.util.HashSet;
  * Where the Chinese music app is installed, the playlists are the ones MediaBrowserUtil gathers
  * from it instead of MediaStore's.
  */
-public class MediaSyncHandler {
+public class MediaSyncHandler extends LocalTableSyncHandler {
 
     private static final String TAG = "MediaSyncHandler";
     private static MediaSyncHandler mMediaSyncHandler;
-    private MediaDBSyncTask mMediaDBSyncTask;
-    private static final int SYNC_DELAY = 15000;
-    private static final int COUNTER_LIMIT = 11;
-    private static int count = 0;
 
     private static final String PLAYLIST_PREFIX = "apl";
+
+    private MediaSyncHandler() {
+        super(TAG, 2, "Media");
+    }
 
     public static synchronized MediaSyncHandler getInstance() {
         if (mMediaSyncHandler == null) {
@@ -52,7 +46,8 @@ public class MediaSyncHandler {
      * Runs on the main looper, where MediaBrowserUtil's callbacks fill its playlist map, so the
      * music app's playlists are copied here and the task only reads the copy.
      */
-    private void startMediaSync() {
+    @Override
+    SyncTask newSyncTask() {
         boolean musicApp = MediaBrowserUtil.isChineseMusicPackage(PlmUploadService.getContext());
         ArrayList<ContentValues> appPlaylists = null;
         // Until the browser is connected the music app's playlists are unknown, and the local
@@ -65,12 +60,7 @@ public class MediaSyncHandler {
                         info.getPlaylistSongCount()));
             }
         }
-        try {
-            mMediaDBSyncTask = new MediaDBSyncTask(musicApp, appPlaylists);
-            mMediaDBSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        }
+        return new MediaDBSyncTask(musicApp, appPlaylists);
     }
 
     private static ContentValues compositeRow(String id, int type, String name, String artistName,
@@ -84,7 +74,7 @@ public class MediaSyncHandler {
         return cv;
     }
 
-    private static class MediaDBSyncTask extends AsyncTask<Void, String, Integer> {
+    private class MediaDBSyncTask extends SyncTask {
 
         static class CompositeDetails {
             private String name;
@@ -101,9 +91,14 @@ public class MediaSyncHandler {
         private final boolean musicApp;
         private final ArrayList<ContentValues> appPlaylists;
         long startTime;
-        int inserted = 0, deleted = 0, updated = 0;
+        private final HashSet<Long> audioLocalSet = new HashSet<Long>();
+        private final HashMap<String, CompositeDetails> compositeLocalMap = new HashMap<String, CompositeDetails>();
+        // the audio table's rows; the lists of SyncTask hold the audio_composite table's
+        private final ArrayList<ContentValues> audioInsertList = new ArrayList<ContentValues>();
+        private final ArrayList<Long> audioDeleteList = new ArrayList<Long>();
 
         MediaDBSyncTask(boolean musicApp, ArrayList<ContentValues> appPlaylists) {
+            super(UploadDB.AudioComposite.CONTENT_URI, "_id");
             this.musicApp = musicApp;
             this.appPlaylists = appPlaylists;
         }
@@ -116,23 +111,22 @@ public class MediaSyncHandler {
 
         @Override
         protected Integer doInBackground(Void... params) {
+            Integer syncType = super.doInBackground(params);
+            PlmLog.debug(TAG,
+                    "PLM Profiling ::time taken by Media sync handler : "
+                            + (System.currentTimeMillis() - startTime) + " ms");
+            return syncType;
+        }
 
-            Thread.currentThread().setName("MediaAsyncTask");
-            int syncType = -1;
+        @Override
+        void clearLocal() {
+            UploadDBManager.getInstance().deleteAllEntries(UploadDB.Audio.CONTENT_URI);
+            super.clearLocal();
+        }
+
+        @Override
+        boolean readLocal() {
             boolean localEmpty = true;
-            HashSet<Long> audioLocalSet = new HashSet<Long>();
-            HashMap<String, CompositeDetails> compositeLocalMap = new HashMap<String, CompositeDetails>();
-
-            UploadDBManager.getInstance().getWritableDatabase();
-
-            PlmLog.info(TAG, "Media syncing started ");
-
-            if (UploadDBManager.getInstance().getEntryFromSyncTable(2) < 1) {
-                // PLM FIRST UPLOAD: clear audio tables contents
-                UploadDBManager.getInstance().deleteAllEntries(UploadDB.Audio.CONTENT_URI);
-                UploadDBManager.getInstance().deleteAllEntries(UploadDB.AudioComposite.CONTENT_URI);
-            }
-
             // Rows already marked deleted (dirty 2) stay out of the maps, so an item that comes
             // back is written again as new.
             Cursor localAudioCursor = UploadDBManager.getInstance().query(
@@ -168,92 +162,65 @@ public class MediaSyncHandler {
                 }
                 localCompositeCursor.close();
             }
+            return !localEmpty;
+        }
 
-            ArrayList<ContentValues> audioInsertList = new ArrayList<ContentValues>();
-            ArrayList<ContentValues> insertList = new ArrayList<ContentValues>();
-            ArrayList<ContentValues> updateList = new ArrayList<ContentValues>();
-            ArrayList<String> deleteList = new ArrayList<String>();
-            ArrayList<Long> audioDeleteList = new ArrayList<Long>();
-            try {
-                ContentResolver resolver = PlmUploadService.getContext().getContentResolver();
-                Cursor phoneAudioCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATE_ADDED },
-                        null, null, null);
-                if (phoneAudioCursor != null) {
-                    while (phoneAudioCursor.moveToNext()) {
-                        long audioId = phoneAudioCursor.getLong(0);
-                        if (audioId < 1 || audioLocalSet.remove(audioId)) {
-                            continue;
-                        }
-                        ContentValues cv = new ContentValues();
-                        cv.put("_id", PLMUtils.encodedId(audioId, "aud"));
-                        cv.put("dirty", 1);
-                        cv.put("device_mode", 1);
-                        cv.put("audio_id", audioId);
-                        cv.put("date_added", phoneAudioCursor.getLong(1));
-                        audioInsertList.add(cv);
-                        inserted++;
+        @Override
+        void compare() {
+            ContentResolver resolver = PlmUploadService.getContext().getContentResolver();
+            Cursor phoneAudioCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATE_ADDED },
+                    null, null, null);
+            if (phoneAudioCursor != null) {
+                while (phoneAudioCursor.moveToNext()) {
+                    long audioId = phoneAudioCursor.getLong(0);
+                    if (audioId < 1 || audioLocalSet.remove(audioId)) {
+                        continue;
                     }
-                    phoneAudioCursor.close();
+                    ContentValues cv = new ContentValues();
+                    cv.put("_id", PLMUtils.encodedId(audioId, "aud"));
+                    cv.put("dirty", 1);
+                    cv.put("device_mode", 1);
+                    cv.put("audio_id", audioId);
+                    cv.put("date_added", phoneAudioCursor.getLong(1));
+                    audioInsertList.add(cv);
+                    inserted++;
                 }
-
-                ArrayList<ContentValues> phoneComposites = readComposites(resolver);
-                for (ContentValues cv : phoneComposites) {
-                    CompositeDetails local = compositeLocalMap.remove(cv.getAsString("_id"));
-                    if (local == null) {
-                        cv.put("dirty", 1);
-                        cv.put("device_mode", 1);
-                        insertList.add(cv);
-                        inserted++;
-                    } else if (!TextUtils.equals(local.name, cv.getAsString("name"))
-                            || !TextUtils.equals(local.artistName, cv.getAsString("artist_name"))
-                            || local.songCount != cv.getAsInteger("playlist_songs_count")) {
-                        cv.put("dirty", 3);
-                        updateList.add(cv);
-                        updated++;
-                    }
-                }
-                // Whatever is left in the local sets is no longer in MediaStore.
-                audioDeleteList.addAll(audioLocalSet);
-                for (String id : compositeLocalMap.keySet()) {
-                    deleteList.add("'" + id + "'");
-                }
-                deleted = audioDeleteList.size() + deleteList.size();
-                syncType = localEmpty ? 0 : 1;
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                if (audioInsertList.size() > 0)
-                    UploadDBManager.getInstance().bulkInsert(UploadDB.Audio.CONTENT_URI, audioInsertList);
-                if (insertList.size() > 0)
-                    UploadDBManager.getInstance().bulkInsert(UploadDB.AudioComposite.CONTENT_URI, insertList);
-                if (updateList.size() > 0)
-                    UploadDBManager.getInstance().bulkUpdate(UploadDB.AudioComposite.CONTENT_URI, updateList);
-                if (audioDeleteList.size() > 0)
-                    UploadDBManager.getInstance().updateDeletedItems(2, UploadDB.Audio.CONTENT_URI,
-                            "audio_id", TextUtils.join(",", audioDeleteList));
-                if (deleteList.size() > 0)
-                    UploadDBManager.getInstance().updateDeletedItems(2,
-                            UploadDB.AudioComposite.CONTENT_URI, "_id", TextUtils.join(",", deleteList));
+                phoneAudioCursor.close();
             }
 
-            PlmLog.debug(TAG, "  No. of media items inserted = " + inserted + " and deleted = " + deleted + " and updated = " + updated);
-
-            // update sync table for media,
-            // and on first upload put the type in the sync queue
-            if (inserted > 0 || deleted > 0 || updated > 0) {
-                UploadDBManager.getInstance().updateSyncTable(syncType, 2);
-                if (syncType == 0) {
-                    PLMSyncManager.getInstance().addToSyncQueue(2);
+            ArrayList<ContentValues> phoneComposites = readComposites(resolver);
+            for (ContentValues cv : phoneComposites) {
+                CompositeDetails local = compositeLocalMap.remove(cv.getAsString("_id"));
+                if (local == null) {
+                    cv.put("dirty", 1);
+                    cv.put("device_mode", 1);
+                    insertList.add(cv);
+                    inserted++;
+                } else if (!TextUtils.equals(local.name, cv.getAsString("name"))
+                        || !TextUtils.equals(local.artistName, cv.getAsString("artist_name"))
+                        || local.songCount != cv.getAsInteger("playlist_songs_count")) {
+                    cv.put("dirty", 3);
+                    updateList.add(cv);
+                    updated++;
                 }
             }
-            UploadDBManager.getInstance().close();
+            // Whatever is left in the local sets is no longer in MediaStore.
+            audioDeleteList.addAll(audioLocalSet);
+            for (String id : compositeLocalMap.keySet()) {
+                deleteList.add("'" + id + "'");
+            }
+            deleted = audioDeleteList.size() + deleteList.size();
+        }
 
-            PlmLog.debug(TAG,
-                    "PLM Profiling ::time taken by Media sync handler : "
-                            + (System.currentTimeMillis() - startTime) + " ms");
-
-            return syncType;
+        @Override
+        void writeLocal() {
+            if (audioInsertList.size() > 0)
+                UploadDBManager.getInstance().bulkInsert(UploadDB.Audio.CONTENT_URI, audioInsertList);
+            if (audioDeleteList.size() > 0)
+                UploadDBManager.getInstance().updateDeletedItems(2, UploadDB.Audio.CONTENT_URI,
+                        "audio_id", TextUtils.join(",", audioDeleteList));
+            super.writeLocal();
         }
 
         /**
@@ -331,95 +298,5 @@ public class MediaSyncHandler {
             }
             return rows;
         }
-
-        @Override
-        protected void onPostExecute(Integer res) {
-            cancel(true);
-        }
-    }
-
-    /**
-     * Bound to the main looper, whichever thread first asks for the instance.
-     */
-    Handler mHandler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            boolean syncStatus;
-            boolean syncHandlerStatus;
-            switch (msg.what) {
-                case 2:
-
-                    SyncMasterData smd = UploadDBManager.getInstance().getSyncTableEntry(2);
-                    syncHandlerStatus = (mMediaDBSyncTask == null || AsyncTask.Status.FINISHED == mMediaDBSyncTask.getStatus()) ? false : true;
-                    if (smd == null && !syncHandlerStatus) {
-                        // --> no entry means never synced, start media sync
-                        PlmLog.debug(TAG,
-                                "PLM FIRST UPLOAD: Starting sync handler async task for "
-                                        + 2);
-                        count = 0;
-                        startMediaSync();
-                        break;
-                    }
-
-                    syncStatus =
-                            (smd != null && (smd.syncStatus != 0 || smd.syncStatus != 3)
-                                    && PLMSyncManager.getInstance().getSyncAction() != 2) ? true : false;
-
-                    if (syncStatus) {
-                        PlmLog.debug(TAG,
-                                "PLM DELTA UPLOAD: Starting sync handler async task for "
-                                        + 2);
-
-                        if (mMediaDBSyncTask != null
-                                && AsyncTask.Status.FINISHED != mMediaDBSyncTask.getStatus()) {
-                            mMediaDBSyncTask.cancel(true);
-                            mMediaDBSyncTask = null;
-                        }
-                        count = 0;
-                        startMediaSync();
-                        break;
-                    }
-                    // wait for some time
-                    PlmLog.debug(TAG,
-                            "waiting in sync handler for sync success for "
-                                    + SYNC_DELAY + "ms");
-                    count++;
-                    if (count == COUNTER_LIMIT) {
-
-                        if (PLMSyncManager.getInstance().getSyncAction() != 2) {
-
-                            startMediaSync();
-
-                            count = 0;
-                            PlmLog.debug(TAG,
-                                    "PLM Profiling :: Delta upload started for media : "
-                                            + System.currentTimeMillis());
-                            break;
-                        }
-
-                        UploadDBManager.getInstance().getWritableDatabase();
-                        UploadDBManager.getInstance().updateInSyncTable(2, 3,
-                                1);
-                    }
-                    // send delayed message
-                    Message msg1 = new Message();
-                    msg1.what = 2;
-                    this.removeMessages(2);
-                    this.sendMessageDelayed(msg1, SYNC_DELAY);
-
-                    break;
-                default:
-                    break;
-            }
-        }
-    };
-
-    public void checkAndSyncDb() {
-        PlmLog.info(TAG,
-                "checkAndSyncDb started for Media data");
-        Message msg = new Message();
-        msg.what = 2;
-        mHandler.removeMessages(2);
-        mHandler.sendMessage(msg);
     }
 }
