@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.samsung.svoice.sync.PlmUploadService;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -133,7 +135,24 @@ public class AppHarness {
         return serverDocs(type);
     }
 
+    /**
+     * Lets the app's background work end and its results reach the main looper first, so that the
+     * next test starts with idle handlers (Robolectric clears the main looper between tests).
+     */
     public void close() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        } while ((pool.getActiveCount() > 0 || PLMSyncManager.getInstance().getSyncAction() != -1)
+                && System.currentTimeMillis() < end);
+        idle();
         if (service != null) {
             destroyService();
         }
