@@ -104,11 +104,15 @@ public class PlmUploadService extends Service {
                 triggerSync();
             }
         } else if (UploadDataConstants.INTENT_ACTION_MYPLACE_SYNC.equals(action)) {
-            MyplaceSyncHandler.getInstance().checkAndSyncDb();
+            if (PLMSyncPolicy.checkForEPolicy(this)) {
+                MyplaceSyncHandler.getInstance().checkAndSyncDb();
+            }
         } else if (UploadDataConstants.PLM_MY_VOICE_WAKE_UP.equals(action)) {
             PLMSharedPreference.setWakeUpWUW(this, intent.getStringExtra(UploadDataConstants.WAKE_UP));
             PLMSharedPreference.setWakeUpStatus(this, false);
-            PLMSyncManager.getInstance().addToSyncQueue(12);
+            if (PLMSyncPolicy.checkForEPolicy(this)) {
+                PLMSyncManager.getInstance().addToSyncQueue(12);
+            }
         }
         return START_NOT_STICKY;
     }
