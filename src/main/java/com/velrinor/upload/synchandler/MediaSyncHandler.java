@@ -90,7 +90,6 @@ public class MediaSyncHandler extends LocalTableSyncHandler {
 
         private final boolean musicApp;
         private final ArrayList<ContentValues> appPlaylists;
-        long startTime;
         private final HashSet<Long> audioLocalSet = new HashSet<Long>();
         private final HashMap<String, CompositeDetails> compositeLocalMap = new HashMap<String, CompositeDetails>();
         // the audio table's rows; the lists of SyncTask hold the audio_composite table's
@@ -101,21 +100,6 @@ public class MediaSyncHandler extends LocalTableSyncHandler {
             super(UploadDB.AudioComposite.CONTENT_URI, "_id");
             this.musicApp = musicApp;
             this.appPlaylists = appPlaylists;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            startTime = System.currentTimeMillis();
-        }
-
-        @Override
-        protected Integer doInBackground(Void... params) {
-            Integer syncType = super.doInBackground(params);
-            PlmLog.debug(TAG,
-                    "PLM Profiling ::time taken by Media sync handler : "
-                            + (System.currentTimeMillis() - startTime) + " ms");
-            return syncType;
         }
 
         @Override
