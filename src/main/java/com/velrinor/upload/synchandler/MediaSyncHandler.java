@@ -12,7 +12,6 @@ import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
 import com.velrinor.upload.util.MediaBrowserUtil;
 import com.velrinor.upload.util.PLMUtils;
-import com.velrinor.upload.util.PlmLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
