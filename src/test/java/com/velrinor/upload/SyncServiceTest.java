@@ -58,7 +58,11 @@ public class SyncServiceTest {
         pm.clearIntentFilterForActivity(new ComponentName("com.example.maps", "com.example.maps.Main"));
         pm.removePackage("com.example.maps");
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps");
-        triggerSync(1, 1);
+        // The app's next start, while the removal waits, uploads it
+        awaitStatus(1, "NOT_SYNCED");
+        h.send(UploadDataConstants.PLM_APP_ACTIVE);
+        h.awaitServerDocs(1, 1);
+        awaitStatus(1, "SUCCESS");
         assertEquals(1, localApps(null));
 
         installApp("com.example.mail");

@@ -24,9 +24,9 @@ import java.util.TreeMap;
 /**
  * Stand-in for the upload server, on the JDK's HTTP server on loopback. It keeps the documents
  * that each device sends per data type. POST /plm/upload?device=D&amp;type=T&amp;sync=S&amp;part=P
- * carries one message: {"docs":[...]}, or for type 50 the sync file's content. A full upload
- * (sync 0) replaces the type's set with its first message; each written document gets a new
- * revision; one marked _deleted is removed when its _rev matches. The answer is
+ * carries one message: {"docs":[...]}, or for type 50 the sync file's content. Every message,
+ * full (sync 0) or delta, is written document by document: each written document gets a new
+ * revision and overwrites the one held, and one marked _deleted is removed when its _rev matches. The answer is
  * {"plm_id":..., "results":[{"_id":..,"_rev":..} or {"_id":..,"error":..}]}, where plm_id names
  * the data that the server holds for the device. GET /plm/list?device=D lists what it holds.
  */
@@ -114,8 +114,7 @@ public class UploadServerStub {
         String answer;
         try {
             int type = Integer.parseInt(q.get("type"));
-            boolean replace = "0".equals(q.get("sync")) && "0".equals(q.get("part"));
-            answer = write(device, type, replace, body);
+            answer = write(device, type, body);
         } catch (JSONException | NumberFormatException | NullPointerException e) {
             answer(exchange, 400, "{\"error\":\"bad request\"}");
             return;
@@ -123,12 +122,9 @@ public class UploadServerStub {
         answer(exchange, 200, answer);
     }
 
-    private synchronized String write(String device, int type, boolean replace, String body) throws JSONException {
+    private synchronized String write(String device, int type, String body) throws JSONException {
         Map<Integer, LinkedHashMap<String, JSONObject>> types = store.computeIfAbsent(device, d -> new HashMap<>());
         LinkedHashMap<String, JSONObject> docs = types.computeIfAbsent(type, t -> new LinkedHashMap<>());
-        if (replace) {
-            docs.clear();
-        }
         JSONArray results = new JSONArray();
         if (type == 50) {
             docs.put("sync_file", new JSONObject().put("_id", "sync_file").put("content", body));

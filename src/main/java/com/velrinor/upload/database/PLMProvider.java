@@ -353,6 +353,11 @@ public class PLMProvider extends ContentProvider
 				PLMSharedPreference.setWakeUpWUW(getContext(), "");
 				break;
 			}
+			case HYBRID_POLICY:
+			{
+				PLMSharedPreference.setHybridPolicy(getContext(), values.getAsString("mode"), values.getAsLong("timestamp"));
+				break;
+			}
 			case THIRD_PARTY_PROVISION_ID:
 			{
 				boolean thiredPartyProvAccepted = values.getAsBoolean(THIRD_PARTY_PROVISION_PATH);

@@ -99,6 +99,10 @@ public class PLMSharedPreference {
         return prefs(context).getLong(KEY_HYBRID_EPOC_TIME, 0L);
     }
 
+    public static void setHybridPolicy(Context context, String mode, long epocTime) {
+        prefs(context).edit().putString(KEY_HYBRID_MODE, mode).putLong(KEY_HYBRID_EPOC_TIME, epocTime).apply();
+    }
+
     public static boolean getWakeUpSyncStatus(Context context) {
         return prefs(context).getBoolean(UploadDataConstants.WAKE_UP_SYNC_STATUS, false);
     }

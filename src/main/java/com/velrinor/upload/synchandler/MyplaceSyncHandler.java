@@ -389,6 +389,11 @@ public class MyplaceSyncHandler {
 			if(settingsMyPlaceCursor.getLong(5) > localTimeStamp) {
 				ContentValues cv = new ContentValues();
 				cv.put("dirty", 3);
+				// A home or work place keeps the Home_N / Office_N name it was stored under.
+				String methodName = settingsMyPlaceCursor.getString(1);
+				if (!"work".equalsIgnoreCase(methodName) && !"home".equalsIgnoreCase(methodName)) {
+					cv.put("method_name", methodName);
+				}
 				cv.put("method_type", settingsMyPlaceCursor.getString(2));
 				cv.put("method_value", settingsMyPlaceCursor.getInt(4));
 				cv.put("time_stamp", settingsMyPlaceCursor.getLong(5));

@@ -101,11 +101,21 @@ public class PLMProviderTest {
     }
 
     @Test
-    public void hybridPolicyGivesModeAndTimeStamp() {
+    public void hybridPolicyIsStoredAndAnswered() {
+        assertEquals(" 0", hybridPolicy());
+        for (Object[] policy : new Object[][] { { "offline-first", 1714003200000L }, { "online", 1714003300000L } }) {
+            ContentValues cv = new ContentValues();
+            cv.put("mode", (String) policy[0]);
+            cv.put("timestamp", (Long) policy[1]);
+            h.update("hybrid_policy", cv);
+            assertEquals(policy[0] + " " + policy[1], hybridPolicy());
+        }
+    }
+
+    private String hybridPolicy() {
         try (Cursor c = h.query("hybrid_policy")) {
             assertTrue(c.moveToFirst());
-            assertEquals("", c.getString(c.getColumnIndexOrThrow("mode")));
-            assertEquals("0", c.getString(c.getColumnIndexOrThrow("timestamp")));
+            return c.getString(c.getColumnIndexOrThrow("mode")) + " " + c.getString(c.getColumnIndexOrThrow("timestamp"));
         }
     }
 

@@ -77,13 +77,13 @@ public class BookmarksPlacesSyncTest {
         Robolectric.setupContentProvider(PlacesProviderStub.class, PLACES.getAuthority());
         resolver.insert(PLACES, place(1, "home", UploadDataConstants.WIFI_AP_NAME_K, "HomeNet"));
         resolver.insert(PLACES, place(2, "work", UploadDataConstants.BT_DEVICE_NAME_K, "Desk"));
+        resolver.insert(PLACES, place(3, "gym", UploadDataConstants.BT_DEVICE_NAME_K, "Band"));
         h.acceptTerms();
         h.send(UploadDataConstants.INTENT_ACTION_MYPLACE_SYNC);
-        assertEquals(Arrays.asList(UploadDataConstants.MYPLACE_METHOD_WIFI, UploadDataConstants.MYPLACE_METHOD_BLUETOOTH),
-                meta(h.awaitServerDocs(4, 2), "method"));
+        assertEquals(Arrays.asList("Home_1", "Office_1", "gym"), meta(h.awaitServerDocs(4, 3), "name"));
         awaitStatus(4, SyncResultData.SUCCESS);
 
-        // home is now found by its map position; work is removed
+        // home is now found by its map position; work is removed; gym is renamed pool, on wifi
         ContentValues moved = new ContentValues();
         moved.putNull(UploadDataConstants.WIFI_AP_NAME_K);
         moved.put(UploadDataConstants.GPS_LATITUDE_K, 37.5);
@@ -91,11 +91,16 @@ public class BookmarksPlacesSyncTest {
         moved.put(UploadDataConstants.TIMESTAMP_K, System.currentTimeMillis());
         resolver.update(PLACES, moved, "_id = 1", null);
         resolver.delete(PLACES, "_id = 2", null);
+        ContentValues renamed = place(3, "pool", UploadDataConstants.WIFI_AP_NAME_K, "PoolNet");
+        renamed.putNull(UploadDataConstants.BT_DEVICE_NAME_K);
+        renamed.put(UploadDataConstants.TIMESTAMP_K, System.currentTimeMillis());
+        resolver.update(PLACES, renamed, "_id = 3", null);
         h.send(UploadDataConstants.INTENT_ACTION_MYPLACE_SYNC);
         awaitStatus(4, SyncResultData.NOT_SYNCED);
         h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
-        h.await("home changed and work deleted on the server", () -> meta(h.serverDocs(4), "method")
-                .equals(Arrays.asList(UploadDataConstants.MYPLACE_METHOD_MAPS)));
+        h.await("home changed, work deleted and pool renamed on the server", () -> (meta(h.serverDocs(4), "name") + " "
+                + meta(h.serverDocs(4), "method")).equals("[Home_1, pool] [" + UploadDataConstants.MYPLACE_METHOD_MAPS
+                + ", " + UploadDataConstants.MYPLACE_METHOD_WIFI + "]"));
     }
 
     @Test

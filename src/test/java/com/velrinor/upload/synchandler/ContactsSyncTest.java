@@ -92,11 +92,15 @@ public class ContactsSyncTest {
     @Test
     public void confirmedAliasIsUploadedWithItsContact() throws Exception {
         long ann = addContact("Ann", "555 0100");
-        startAndAwait(3, 1);
+        addContact("Bob", "555 0101");
+        startAndAwait(3, 2);
 
         update(h.provider("Contacts"), "contact_id = ?", ann, "confirmed_alias", "Mum", "times_contacted", 7);
         h.await("alias on the server", () -> "Mum".equals(meta(3).get("Ann").optString("confirmed_alias"))
                 && meta(3).get("Ann").optInt("times_contacted") == 7);
+        awaitStatus(3, SyncResultData.SUCCESS);
+        assertEquals("[Ann, Bob]", meta(3).keySet().toString());
+        assertEquals("2", h.serverDocs(3).get(0).getString("_rev").split("-")[0]);
     }
 
     @Test
