@@ -26,9 +26,10 @@ import java.util.TreeMap;
  * that each device sends per data type. POST /plm/upload?device=D&amp;type=T&amp;sync=S&amp;part=P
  * carries one message: {"docs":[...]}, or for type 50 the sync file's content. Every message,
  * full (sync 0) or delta, is written document by document: each written document gets a new
- * revision and overwrites the one held, and one marked _deleted is removed when its _rev matches. The answer is
- * {"plm_id":..., "results":[{"_id":..,"_rev":..} or {"_id":..,"error":..}]}, where plm_id names
- * the data that the server holds for the device. GET /plm/list?device=D lists what it holds.
+ * revision and overwrites the one held, and one marked _deleted is removed when its _rev
+ * matches. The answer is {"plm_id":..., "results":[{"_id":..,"_rev":..} or
+ * {"_id":..,"error":..}]}, where plm_id names the data that the server holds for the device.
+ * GET /plm/list?device=D lists what it holds.
  */
 public class UploadServerStub {
 
