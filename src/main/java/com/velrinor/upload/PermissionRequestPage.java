@@ -125,10 +125,10 @@ public class PermissionRequestPage
      */
     private String getString(final int strId, final String app_name) {
         final Configuration conf = this.mContext.getResources().getConfiguration();
-        final String systemLocale = Locale.getDefault().toString();
-        // Expects the default locale in "language_country" form, e.g. "en_US" gives ("en", "US").
-        // A language-only locale has no index 1.
-        conf.locale = new Locale(systemLocale.split("_")[0], systemLocale.split("_")[1]);
+        final Locale systemLocale = Locale.getDefault();
+        // Takes the default locale's language and country, e.g. "en_US" gives ("en", "US") and a
+        // language-only "en" gives ("en", "").
+        conf.locale = new Locale(systemLocale.getLanguage(), systemLocale.getCountry());
         final DisplayMetrics metrics = new DisplayMetrics();
         final WindowManager wm = (WindowManager)this.mContext.getSystemService("window");
         if (wm != null) {

@@ -553,9 +553,8 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         String displayName = cursor.getString(1);
         String title = cursor.getString(4);
         String audioAlbumName = cursor.getString(6);
-        // The album id is read with getInt and widened to long. The artist id and audio id are
-        // read with getLong.
-        long audioAlbumId = cursor.getInt(7);
+        // The album, artist and audio ids are read with getLong, as MediaStore's ids are longs.
+        long audioAlbumId = cursor.getLong(7);
         String audioArtistName = cursor.getString(8);
         long audioArtistId = cursor.getLong(9);
         String genre_name = cursor.getString(13);

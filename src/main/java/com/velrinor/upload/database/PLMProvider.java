@@ -308,6 +308,8 @@ public class PLMProvider extends ContentProvider
 	{	
 		int uriType = sURIMatcher.match(uri);
         PlmLog.debug(TAG, " match for uri : " + uri + " is : " + uriType);	
+		// The contacts update counts its rows; each setting is one value changed.
+		int count = 1;
 		switch (uriType) 
 		{
 			case CONTACT_ID:
@@ -315,7 +317,7 @@ public class PLMProvider extends ContentProvider
              	values.put(UploadDB.CommonColumns.DIRTY_FLAG, UploadDB.Constants.UPDATE);
             	
 				UploadDBManager mDB = UploadDBManager.getInstance();
-				mDB.update(UploadDB.Contacts.CONTENT_URI, values, selection, selectionArgs);				
+				count = mDB.update(UploadDB.Contacts.CONTENT_URI, values, selection, selectionArgs);				
 				PLMSyncManager.getInstance().addToSyncQueue(3);		
 				break;
 			}
@@ -366,9 +368,10 @@ public class PLMProvider extends ContentProvider
 			}
 			default:		
 			{
+				count = 0;
 				break;
 			}
 		}
-		return 0;
+		return count;
 	}	
 }

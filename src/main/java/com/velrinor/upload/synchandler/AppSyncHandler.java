@@ -273,6 +273,8 @@ public class AppSyncHandler {
                     if (PLMUtils.appPackageNameMap == null) {
                         PLMUtils.makeAppPackageNameMap(context);
                     }
+                    // Labels below are resolved with these configurations.
+                    initConfig();
                     for (ResolveInfo info : apps) {
                         ActivityInfo ai = info.activityInfo;
                         if (ai != null) {
@@ -364,6 +366,11 @@ public class AppSyncHandler {
                         deleted = deleteList.size();
                     }
                     PlmLog.debug(TAG, "No. of apps inserted = " + inserted + " updated = " + updated + " & deleted = " + deleted);
+                    // A cancelled task has been replaced by a newer one, so it writes nothing.
+                    if (isCancelled()) {
+                        inserted = deleted = updated = 0;
+                        return;
+                    }
                     if (inserted > 0) {
                         UploadDBManager.getInstance().bulkInsert(UploadDB.Application.CONTENT_URI, insertList);
                     }
@@ -523,6 +530,10 @@ public class AppSyncHandler {
                             }
                         }
                     }
+                    if (isCancelled()) {
+                        inserted = updated = 0;
+                        return;
+                    }
                     if (insertList.size() > 0) {
                         UploadDBManager.getInstance().bulkInsert(UploadDB.Application.CONTENT_URI, insertList);
                     }
@@ -605,7 +616,9 @@ public class AppSyncHandler {
                     }
                 }
             }
-            if (insertList.size() > 0) {
+            if (isCancelled()) {
+                inserted = 0;
+            } else if (insertList.size() > 0) {
                 UploadDBManager.getInstance().bulkInsert(UploadDB.Application.CONTENT_URI, insertList);
             }
             PlmLog.info(TAG, "PLM Profiling :time taken to insert all items during full upload in local table : " + (System.currentTimeMillis() - logTime));
@@ -628,8 +641,8 @@ public class AppSyncHandler {
     /**
      * Handles message 1. If no task is running and there is either no sync table entry or no
      * intent, it runs a full upload. Otherwise it starts a delta when a sync table entry exists
-     * and the sync manager's action is not 1. If neither applies, it re-posts itself every
-     * SYNC_DELAY ms and counts the waits.
+     * with a status other than 0 and 3 and the sync manager's action is not 1. If neither
+     * applies, it re-posts itself every SYNC_DELAY ms and counts the waits.
      */
     Handler mHandler = new Handler() {
         @Override
@@ -657,7 +670,7 @@ public class AppSyncHandler {
                     } else {
                         PlmLog.info(TAG, "PLM DELTA UPLOAD: start delta sync for app in handler");
                         boolean syncStatus = (smd != null && ((smd.syncStatus != 0
-                                || smd.syncStatus != 3))
+                                && smd.syncStatus != 3))
                                 && (PLMSyncManager.getInstance().getSyncAction() != 1));
                         if (syncStatus) {
                             PlmLog.debug(TAG, "PLM DELTA UPLOAD: Starting sync handler async task for 1");
@@ -687,6 +700,7 @@ public class AppSyncHandler {
                                     PlmLog.debug(TAG, " Handler is looping for " + COUNTER_LIMIT * SYNC_DELAY + "ms. Hence, update the status of App to EXCEPTION and stop the sync for now");
                                     UploadDBManager.getInstance().getWritableDatabase();
                                     UploadDBManager.getInstance().updateInSyncTable(1, 3, 1);
+                                    count = 0;
                                 }
                             }
                             Message msg1 = new Message();
@@ -796,8 +810,8 @@ public class AppSyncHandler {
                 config.setLocale(new Locale("pt", "BR"));
             } else {
                 // Above API 18, the tag is split at "-" into language and country, for example
-                // "de-DE" becomes Locale("de", "DE").
-                String[] locale = deviceLocale.split("-");
+                // "de-DE" becomes Locale("de", "DE") and a language-only "de-" Locale("de", "").
+                String[] locale = deviceLocale.split("-", 2);
                 config.setLocale(new Locale(locale[0], locale[1]));
             }
             // English is Locale.ENGLISH on API 18 and below, and Locale.US above.

@@ -300,6 +300,13 @@ public class BookmarkSyncHandler {
                 if (localBookmarksCursor != null) {
                     localBookmarksCursor.close();
                 }
+                // A cancelled task has been replaced by a newer one, so it writes nothing.
+                if (isCancelled()) {
+                    insertList.clear();
+                    updateList.clear();
+                    deleteList.clear();
+                    inserted = deleted = updated = 0;
+                }
                 // The writes run in finally, so whatever the lists already hold is still written
                 // if the scan throws partway through.
                 if (insertList.size() > 0)
@@ -380,7 +387,7 @@ public class BookmarkSyncHandler {
                     }
 
                     syncStatus =
-                            (smd != null && (smd.syncStatus != 0 || smd.syncStatus != 3)
+                            (smd != null && (smd.syncStatus != 0 && smd.syncStatus != 3)
                                     && PLMSyncManager.getInstance().getSyncAction() != 5) ? true : false;
 
                     if (syncStatus) {
@@ -420,10 +427,11 @@ public class BookmarkSyncHandler {
                         }
 
                         // Otherwise the sync table entry for type 5 is updated and polling
-                        // continues.
+                        // continues, counting from zero again.
                         UploadDBManager.getInstance().getWritableDatabase();
                         UploadDBManager.getInstance().updateInSyncTable(5, 3,
                                 1);
+                        count = 0;
                     }
                     // send delayed message
                     Message msg1 = new Message();

@@ -123,7 +123,7 @@ public class GearAppSyncHandler {
                         PlmLog.info(TAG, "PLM start delta sync for app in handler");
 
                         boolean syncStatus = ((sSyncMasterData != null
-                                && (sSyncMasterData.syncStatus != 0 || sSyncMasterData.syncStatus != 3) && PLMSyncManager
+                                && (sSyncMasterData.syncStatus != 0 && sSyncMasterData.syncStatus != 3) && PLMSyncManager
                                 .getInstance().getSyncAction() != 14)) ? true
                                 : false;
 
@@ -150,6 +150,7 @@ public class GearAppSyncHandler {
                             if(count == COUNTER_LIMIT){
                                 UploadDBManager.getInstance().getWritableDatabase();
                                 UploadDBManager.getInstance().updateInSyncTable(14, 3, 1);
+                                count = 0;
                             }
 
 
@@ -310,7 +311,10 @@ public class GearAppSyncHandler {
                 }
             }
 
-            if(insertList.size()>0) {
+            // A cancelled task has been replaced by a newer one, so it writes nothing.
+            if (isCancelled()) {
+                inserted = 0;
+            } else if(insertList.size()>0) {
                 UploadDBManager.getInstance().bulkInsert(UploadDB.Application.CONTENT_URI, insertList);
             }
 
@@ -385,7 +389,8 @@ public class GearAppSyncHandler {
                             PlmLog.info(TAG, " gear check for update");
                             // Names are compared ignoring case. A change in letter case alone does
                             // not count as an update.
-                            if (!appLocalMap.get(appGearID).equalsIgnoreCase(applicationName)) {
+                            String localName = appLocalMap.get(appGearID);
+                            if (localName == null ? applicationName != null : !localName.equalsIgnoreCase(applicationName)) {
                                 // update applicationName in updateList.
                                 int dirty = 3;
                                 ContentValues cv = getContentValues(packageName, applicationName, dirty);
@@ -408,6 +413,10 @@ public class GearAppSyncHandler {
                             deleteList.add(DatabaseUtils.sqlEscapeString(appKey));
                         }
                         deleted = deleteList.size();
+                    }
+                    if (isCancelled()) {
+                        inserted = deleted = updated = 0;
+                        return;
                     }
 
                     if(insertList.size()>0){

@@ -17,9 +17,10 @@ import java.util.ArrayList;
 
 /**
  * What the contacts, contact groups, call log and media handlers share: the check on the main
- * looper that starts their task or waits while their type is being uploaded, and the end of the
- * task that writes the differences and marks the type for upload. Each handler says only its
- * type and how its task compares the system's data with its local table.
+ * looper that starts their task, or waits while their type is being uploaded or its last changes
+ * are not yet up (sync status 0 or 3), and the end of the task that writes the differences and
+ * marks the type for upload. Each handler says only its type and how its task compares the
+ * system's data with its local table.
  */
 abstract class LocalTableSyncHandler {
 
@@ -116,7 +117,12 @@ abstract class LocalTableSyncHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                writeLocal();
+                // A cancelled task has been replaced by a newer one, so it writes nothing.
+                if (isCancelled()) {
+                    inserted = deleted = updated = 0;
+                } else {
+                    writeLocal();
+                }
             }
 
             PlmLog.debug(tag, "  No. of " + name + " items inserted = " + inserted + " and deleted = "
@@ -158,7 +164,8 @@ abstract class LocalTableSyncHandler {
                 return;
             }
 
-            if (smd != null && PLMSyncManager.getInstance().getSyncAction() != type) {
+            if (smd != null && smd.syncStatus != 0 && smd.syncStatus != 3
+                    && PLMSyncManager.getInstance().getSyncAction() != type) {
                 PlmLog.debug(tag, "PLM DELTA UPLOAD: Starting sync handler async task for " + type);
                 if (syncHandlerStatus) {
                     mSyncTask.cancel(true);
@@ -180,6 +187,7 @@ abstract class LocalTableSyncHandler {
                 }
                 UploadDBManager.getInstance().getWritableDatabase();
                 UploadDBManager.getInstance().updateInSyncTable(type, 3, 1);
+                count = 0;
             }
             Message msg1 = new Message();
             msg1.what = type;

@@ -132,8 +132,8 @@ public class MyplaceSyncHandler {
 					count++;
 					
 					// The limit is hit on the 11th pass in a row through this branch, ten delays
-					// of 15000 ms, so 150 s after the first wait. Count keeps rising past 11, so
-					// this block fires once until a task start resets it.
+					// of 15000 ms, so 150 s after the first wait. Count is reset whenever the
+					// limit is hit, so the block fires every 11 passes.
 					if(count == COUNTER_LIMIT) {
 						
 						/*
@@ -154,9 +154,10 @@ public class MyplaceSyncHandler {
 						} else {
 							
 							// The sync action for 4 is still running, so the entry is updated with
-							// 3 and polling continues.
+							// 3 and polling continues, counting from zero again.
 							UploadDBManager.getInstance().getWritableDatabase();
 							UploadDBManager.getInstance().updateInSyncTable(4, 3, 1);
+							count = 0;
 						}	
 					}
 					
@@ -244,6 +245,11 @@ public class MyplaceSyncHandler {
 				settingsMyPlaceCursor = PLMUtils.getHomeAddressCursor();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+			}
+			// A task cancelled while it read has been replaced by a newer one, so it writes nothing.
+			if (isCancelled() && settingsMyPlaceCursor != null) {
+				settingsMyPlaceCursor.close();
+				settingsMyPlaceCursor = null;
 			}
 
 

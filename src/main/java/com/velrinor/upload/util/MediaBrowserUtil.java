@@ -123,6 +123,9 @@ public class MediaBrowserUtil {
             mMediaBrowser.disconnect();
             mMediaBrowser = null;
 
+        } else if (mMediaBrowser != null) {
+            // A browser still connecting, or one that failed, is released before it is replaced.
+            mMediaBrowser.disconnect();
         }
 
         if(mConnectionCallbacks!=null){
@@ -156,6 +159,7 @@ public class MediaBrowserUtil {
         mMediaBrowser = null;
         mConnectionCallbacks = null;
         mSubScribeCallback = null;
+        connectionState = ConnectionConstants.STATE_DISCONNECTED;
     }
 
     private static void subscribeForChild(String mediaId){

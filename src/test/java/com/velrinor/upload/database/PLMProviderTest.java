@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLMProviderTest {
@@ -83,7 +84,11 @@ public class PLMProviderTest {
         givePlatformLabelToContactsGroup();
         shadowOf(h.app).denyPermissions(CONTACTS);
 
+        // the notification is built under a language-only default locale too
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(new Locale("de"));
         assertNull(h.query("app"));
+        Locale.setDefault(deviceLocale);
         assertNull(h.query("plm_status"));
         assertEquals("0", h.queryValue("tos_accepted"));
         assertNotNull(h.deviceId());

@@ -1,15 +1,19 @@
 package com.velrinor.upload.synchandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import com.velrinor.upload.AppHarness;
 import com.velrinor.upload.SyncMasterData;
 import com.velrinor.upload.SyncResultData;
+import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
 import com.velrinor.upload.database.UploadDataConstants;
 import com.velrinor.upload.stubs.BrowserBookmarksProviderStub;
@@ -30,6 +34,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksPlacesSyncTest {
@@ -67,9 +76,22 @@ public class BookmarksPlacesSyncTest {
         resolver.insert(BOOKMARKS, bookmark(3, "C"));
         h.idleFor(Duration.ofSeconds(10));
         awaitStatus(5, SyncResultData.NOT_SYNCED);
+
+        // While those changes are not up, the next one waits for them, then follows
+        resolver.insert(BOOKMARKS, bookmark(4, "D"));
+        h.idleFor(Duration.ofSeconds(10));
+        Thread.sleep(1000);
+        assertEquals(0, DatabaseUtils.queryNumEntries(UploadDBManager.getInstance().getWritableDatabase(),
+                UploadDB.Bookmarks.CONTENT_URI.toString(), "bookmark_id = 4"));
         h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
         h.await("the bookmark changes on the server",
                 () -> meta(h.serverDocs(5), "title").equals(Arrays.asList("A2", "C")));
+        awaitStatus(5, SyncResultData.SUCCESS);
+        h.idleFor(Duration.ofSeconds(15));
+        awaitStatus(5, SyncResultData.NOT_SYNCED);
+        h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
+        h.await("the next change on the server",
+                () -> meta(h.serverDocs(5), "title").equals(Arrays.asList("A2", "C", "D")));
     }
 
     @Test
@@ -101,6 +123,84 @@ public class BookmarksPlacesSyncTest {
         h.await("home changed, work deleted and pool renamed on the server", () -> (meta(h.serverDocs(4), "name") + " "
                 + meta(h.serverDocs(4), "method")).equals("[Home_1, pool] [" + UploadDataConstants.MYPLACE_METHOD_MAPS
                 + ", " + UploadDataConstants.MYPLACE_METHOD_WIFI + "]"));
+    }
+
+    @Test
+    public void aForcedResyncReplacesTheRunningTasks() throws Exception {
+        Robolectric.setupContentProvider(SlowBookmarks.class, BOOKMARKS.getAuthority());
+        Robolectric.setupContentProvider(SlowPlaces.class, PLACES.getAuthority());
+        resolver.insert(BOOKMARKS, bookmark(1, "A"));
+        resolver.insert(BOOKMARKS, bookmark(2, "B"));
+        resolver.insert(PLACES, place(1, "home", UploadDataConstants.WIFI_AP_NAME_K, "HomeNet"));
+        h.acceptTerms();
+        h.send(UploadDataConstants.PLM_APP_ACTIVE);
+        h.awaitServerDocs(5, 2);
+        h.awaitServerDocs(4, 1);
+        awaitStatus(5, SyncResultData.SUCCESS);
+        awaitStatus(4, SyncResultData.SUCCESS);
+
+        // A bookmark delta and a place delta start, and wait for their providers
+        release = new CountDownLatch(1);
+        hold.add(SlowBookmarks.class);
+        hold.add(SlowPlaces.class);
+        ContentValues renamed = new ContentValues();
+        renamed.put("title", "A2");
+        resolver.update(BOOKMARKS, renamed, "_id = 1", null);
+        h.idleFor(Duration.ofSeconds(10));
+        h.send(UploadDataConstants.INTENT_ACTION_MYPLACE_SYNC);
+        assertTrue(held.tryAcquire(2, 10, TimeUnit.SECONDS));
+
+        // An agent's other PLM id: the next change uploads everything in full again
+        resolver.insert(PLACES, place(2, "work", UploadDataConstants.BT_DEVICE_NAME_K, "Desk"));
+        h.query("plm_id/agent/other").close();
+        resolver.insert(BOOKMARKS, bookmark(3, "C"));
+        h.idleFor(Duration.ofSeconds(10));
+        h.await("the full resync on the server", () -> meta(h.serverDocs(5), "title").equals(Arrays.asList("A2", "B", "C"))
+                && meta(h.serverDocs(4), "name").equals(Arrays.asList("Home_2", "Office_1")));
+        awaitStatus(5, SyncResultData.SUCCESS);
+        awaitStatus(4, SyncResultData.SUCCESS);
+
+        // The replaced tasks go on, and write nothing
+        release.countDown();
+        Thread.sleep(1000);
+        h.idle();
+        assertEquals(SyncResultData.SUCCESS, UploadDBManager.getInstance().getSyncTableEntry(5).syncStatus);
+        assertEquals(SyncResultData.SUCCESS, UploadDBManager.getInstance().getSyncTableEntry(4).syncStatus);
+    }
+
+    private static final Set<Class<?>> hold = ConcurrentHashMap.newKeySet();
+    private static final Semaphore held = new Semaphore(0);
+    private static volatile CountDownLatch release = new CountDownLatch(0);
+
+    /** Holds a provider's next query until release, as a busy provider in another process does. */
+    private static void holdOnce(Class<?> provider) {
+        if (hold.remove(provider)) {
+            held.release();
+            while (true) {
+                try {
+                    release.await();
+                    return;
+                } catch (InterruptedException e) {
+                    // a cancelled task's interrupt does not reach the provider's process
+                }
+            }
+        }
+    }
+
+    public static class SlowBookmarks extends BrowserBookmarksProviderStub {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            holdOnce(SlowBookmarks.class);
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    public static class SlowPlaces extends PlacesProviderStub {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            holdOnce(SlowPlaces.class);
+            return super.query(uri, projection, selection, args, order);
+        }
     }
 
     @Test

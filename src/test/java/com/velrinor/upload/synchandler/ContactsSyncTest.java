@@ -112,7 +112,11 @@ public class ContactsSyncTest {
         h.idleFor(Duration.ofSeconds(10));
         awaitStatus(3, SyncResultData.NOT_SYNCED);
         h.app.getContentResolver().delete(Contacts.CONTENT_URI, "_id = ?", new String[] { "" + bob });
+        // Bob is not up yet (status 0): the handler waits, and after 11 checks 15 s apart goes on
         h.idleFor(Duration.ofSeconds(10));
+        Thread.sleep(1000);
+        assertEquals(0, localContacts("dirty = 2"));
+        h.idleFor(Duration.ofSeconds(150));
         h.await("Bob marked deleted", () -> localContacts("dirty = 2") == 1);
         h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
         h.await("Bob removed locally", () -> localContacts(null) == 1);

@@ -1,6 +1,7 @@
 package com.velrinor.upload.synchandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class MediaSyncTest {
     @Test
     public void musicIsUploadedAndScannedChangesFollow() throws Exception {
         long one = song("One", 1, "Ann", 1, "First", 1, "Jazz");
-        song("Two", 2, "Bob", 2, "Second", 1, "Jazz");
+        song("Two", 2, "Bob", 5000000000L, "Second", 1, "Jazz");
         playlist("Mix", one);
         h.acceptTerms();
         h.send(UploadDataConstants.PLM_APP_ACTIVE);
@@ -68,7 +69,8 @@ public class MediaSyncTest {
         assertEquals(Set.of("audio=One", "audio=Two", "audio artist=Ann", "audio artist=Bob",
                 "audio album=First", "audio album=Second", "audio genre=Jazz", "audio playlist=Mix/1"),
                 summary(docs));
-        // the songs' and albums' references name the uploaded artists, albums and genres
+        // the songs' and albums' references name the uploaded artists, albums (one id beyond
+        // 32 bits) and genres
         Set<String> ids = new HashSet<>();
         docs.forEach(doc -> ids.add(doc.optString("_id")));
         for (JSONObject doc : docs) {
@@ -142,6 +144,9 @@ public class MediaSyncTest {
         h.send(UploadDataConstants.PLM_APP_ACTIVE);
         assertEquals(Set.of("audio=One", "audio artist=Ann", "audio album=First", "audio genre=Jazz",
                 "audio playlist=Road/3", "audio playlist=Calm/1"), summary(h.awaitServerDocs(2, 6)));
+        assertTrue(MediaBrowserUtil.isConnected());
+        MediaBrowserUtil.disableMediaService();
+        assertFalse(MediaBrowserUtil.isConnected());
     }
 
     private long song(String title, long artistId, String artist, long albumId, String album,
