@@ -7,7 +7,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import com.velrinor.upload.AppHarness;
@@ -81,8 +80,9 @@ public class BookmarksPlacesSyncTest {
         resolver.insert(BOOKMARKS, bookmark(4, "D"));
         h.idleFor(Duration.ofSeconds(10));
         Thread.sleep(1000);
-        assertEquals(0, DatabaseUtils.queryNumEntries(UploadDBManager.getInstance().getWritableDatabase(),
-                UploadDB.Bookmarks.CONTENT_URI.toString(), "bookmark_id = 4"));
+        try (Cursor d = UploadDBManager.getInstance().query(UploadDB.Bookmarks.CONTENT_URI, null, "bookmark_id = 4", null, null)) {
+            assertEquals(0, d.getCount());
+        }
         h.send(UploadDataConstants.PLM_TRIGGER_SYNC);
         h.await("the bookmark changes on the server",
                 () -> meta(h.serverDocs(5), "title").equals(Arrays.asList("A2", "C")));
