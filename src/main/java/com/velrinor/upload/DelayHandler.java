@@ -57,8 +57,8 @@ public class DelayHandler {
 
         AppSyncHandler.getInstance().forciblyCheckAndSyncDb();
         GearAppSyncHandler.getInstance().forciblyCheckAndSyncDb();
-        BookmarkSyncHandler.getInstance().forcibalyCheckAndSyncDb();
-        MyplaceSyncHandler.getInstance().forcibalyCheckAndSyncDb();
+        BookmarkSyncHandler.getInstance().forciblyCheckAndSyncDb();
+        MyplaceSyncHandler.getInstance().forciblyCheckAndSyncDb();
 
         // An empty local table makes the handler's task a full sync
         UploadDBManager db = UploadDBManager.getInstance();

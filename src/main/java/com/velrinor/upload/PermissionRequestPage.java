@@ -53,8 +53,8 @@ public class PermissionRequestPage
         this.mContext = context;
         final NotificationManager nm = (NotificationManager)this.mContext.getSystemService("notification");
         final String app_name = this.mContext.getApplicationInfo().loadLabel(this.mContext.getPackageManager()).toString();
-        final Bitmap LargeIcon = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.svoice);
-        final Notification notification = new Notification.Builder(this.mContext).setLargeIcon(LargeIcon).setSmallIcon(R.drawable.stat_sys_warning).setContentTitle(this.getString(R.string.permission_content_title, app_name)).setContentText(this.getString(R.string.permission_content_message_preview, app_name)).setContentIntent(this.getPendingIntent()).setStyle(new Notification.BigTextStyle().bigText(this.getPermissionMessage(app_name))).addAction(android.R.drawable.screen_background_light_transparent, this.getString(R.string.settings, null), this.getSettingActionIntent()).build();
+        final Bitmap largeIcon = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.svoice);
+        final Notification notification = new Notification.Builder(this.mContext).setLargeIcon(largeIcon).setSmallIcon(R.drawable.stat_sys_warning).setContentTitle(this.getString(R.string.permission_content_title, app_name)).setContentText(this.getString(R.string.permission_content_message_preview, app_name)).setContentIntent(this.getPendingIntent()).setStyle(new Notification.BigTextStyle().bigText(this.getPermissionMessage(app_name))).addAction(android.R.drawable.screen_background_light_transparent, this.getString(R.string.settings, null), this.getSettingActionIntent()).build();
         // 0x4 is Notification.FLAG_INSISTENT, so the alert sound repeats until the notification is
         // cancelled or opened.
         notification.flags |= 0x4;
@@ -142,11 +142,10 @@ public class PermissionRequestPage
     }
     
     /**
-     * Returns true only when every listed permission is granted. The internal flag ret means "some
-     * are missing", which is why the result is negated.
+     * Returns true only when every listed permission is granted.
      */
     public static boolean isAllPermissionGranted(final Context context) {
-        boolean ret = false;
+        boolean permissionMissing = false;
         PermissionRequestPage.permissions = new ArrayList<String>();
         PermissionRequestPage.permMismatch = new ArrayList<String>();
         for (final String permission_name : PermissionRequestPage.PERMISSIONS_PLM) {
@@ -156,10 +155,10 @@ public class PermissionRequestPage
             }
         }
         if (PermissionRequestPage.permissions.size() > 0) {
-            ret = true;
+            permissionMissing = true;
         }
-        Log.d("PermissionRequestPage", "PLM :: isAllPermissionGranted -> " + !ret);
-        if (ret) {
+        Log.d("PermissionRequestPage", "PLM :: isAllPermissionGranted -> " + !permissionMissing);
+        if (permissionMissing) {
             new PermissionRequestPage().showNotification(context);
         }
         // Mismatches are handled even when other permissions are still missing. Observers are
@@ -188,7 +187,7 @@ public class PermissionRequestPage
                 }
             }
         }
-        return !ret;
+        return !permissionMissing;
     }
     
     /**
@@ -196,20 +195,20 @@ public class PermissionRequestPage
      * nothing.
      */
     private static boolean checkPermission(final Context context, final String permission_name) {
-        boolean bRet = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23) {
             // 0 is PackageManager.PERMISSION_GRANTED.
             if (context.checkSelfPermission(permission_name) != 0) {
-                bRet = false;
+                granted = false;
             }
             // Granted now but stored as not granted: remember it so the sync is retriggered
-            if (bRet && !PLMSharedPreference.getAppPermission(context, permission_name)) {
+            if (granted && !PLMSharedPreference.getAppPermission(context, permission_name)) {
                 PermissionRequestPage.permMismatch.add(permission_name);
             }
             // Storing the current state means the next call reports only new transitions from not
             // granted to granted.
-            PLMSharedPreference.setAppPermission(context, permission_name, bRet);
+            PLMSharedPreference.setAppPermission(context, permission_name, granted);
         }
-        return bRet;
+        return granted;
     }
 }

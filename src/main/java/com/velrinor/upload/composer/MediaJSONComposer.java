@@ -128,7 +128,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         }
         StringBuilder stringBuilder = new StringBuilder();
         if (localAudioCursor != null && localAudioCursor.getCount() > 0) {
-            long startTimeStringBulider  = System.currentTimeMillis();
+            long startTimeStringBuilder  = System.currentTimeMillis();
             do {
                 long audioId = localAudioCursor
                         .getInt(0); //id
@@ -152,7 +152,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                 audioIdMap.put(audioId, deviceMode);
             } while (localAudioCursor.moveToNext());
             PlmLog.debug(TAG, "PLM Profiling ::time taken for string building : "
-                    + (System.currentTimeMillis() - startTimeStringBulider) + " ms");
+                    + (System.currentTimeMillis() - startTimeStringBuilder) + " ms");
         }
         if (localAudioCursor != null) {
             localAudioCursor.close();
@@ -359,7 +359,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                                         .getString(4);
                         int songs_count = cursor_audio_composite
                                 .getInt(5);
-                        JSONObject audioPlaylistItem = makeAudioPlaylItemJSON(_id,
+                        JSONObject audioPlaylistItem = makeAudioPlaylistItemJSON(_id,
                                 name, rev, songs_count, deviceType);
                         mediaJsonArray.put(audioPlaylistItem);
                         count += 1;
@@ -705,7 +705,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         return returnVal;
     }
 
-    private JSONObject makeAudioPlaylItemJSON(String audioPlaylistId,
+    private JSONObject makeAudioPlaylistItemJSON(String audioPlaylistId,
                                               String displayName, String audioRevId, int songCount,
                                               int deviceType) throws JSONException {
         JSONObject returnVal;

@@ -7,7 +7,7 @@ public class MediaPlaylistInfo {
 
     private String playlistName;
     private int playlistSongCount;
-    private Long playListId;
+    private Long playlistId;
 
     public String getPlaylistName() {
         return playlistName;
@@ -25,11 +25,11 @@ public class MediaPlaylistInfo {
         this.playlistSongCount = playlistSongCount;
     }
 
-    public Long getPlayListId() {
-        return playListId;
+    public Long getPlaylistId() {
+        return playlistId;
     }
 
-    public void setPlayListId(Long playListId) {
-        this.playListId = playListId;
+    public void setPlaylistId(Long playlistId) {
+        this.playlistId = playlistId;
     }
 }

@@ -65,7 +65,7 @@ public class PLMProvider extends ContentProvider
 	public static final Uri PLM_ID_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + PLM_ID_PATH);	
 	public static final Uri PLM_LANGUAGE_URI = Uri.parse("content://" + AUTHORITY + "/" + LANGUAGE_PATH);
 	public static final Uri PLM_APP_TABLE_QUERY_URI = Uri.parse("content://" + AUTHORITY + "/" + APP_TABLE_PATH);	
-	public static final Uri PLM_CONTACT_TABLE__URI = Uri.parse("content://" + AUTHORITY + "/" + CONTACT_TABLE_PATH);
+	public static final Uri PLM_CONTACT_TABLE_URI = Uri.parse("content://" + AUTHORITY + "/" + CONTACT_TABLE_PATH);
 	public static final Uri PLM_STATUS_URI = Uri.parse("content://" + AUTHORITY + "/" + PLM_STATUS_PATH);
 	public static final Uri HYBRID_SYNC_POLICY = Uri.parse("content://" + AUTHORITY + "/" + HYBRID_SYNC_POLICY_PATH);
 	public static final Uri THIRD_PARTY_PROVISION_URI = Uri.parse("content://" + AUTHORITY + "/" + THIRD_PARTY_PROVISION_PATH);
@@ -234,8 +234,8 @@ public class PLMProvider extends ContentProvider
 	}
 	
 	private Cursor getHybridPolicy(Context cnt){		
-		String mode = PLMSharedPreference.getHybriMode(cnt);
-		long timeStamp = PLMSharedPreference.getHybridEpocTime(cnt);
+		String mode = PLMSharedPreference.getHybridMode(cnt);
+		long timeStamp = PLMSharedPreference.getHybridEpochTime(cnt);
     	MatrixCursor matrixCursor = new MatrixCursor(new String[] {"mode", "timestamp"});
 		matrixCursor.addRow(new String[]{mode, Long.toString(timeStamp)});
 		return matrixCursor;
@@ -362,8 +362,8 @@ public class PLMProvider extends ContentProvider
 			}
 			case THIRD_PARTY_PROVISION_ID:
 			{
-				boolean thiredPartyProvAccepted = values.getAsBoolean(THIRD_PARTY_PROVISION_PATH);
-				PLMSharedPreference.setThirdPartyProvision(thiredPartyProvAccepted, getContext());
+				boolean thirdPartyProvAccepted = values.getAsBoolean(THIRD_PARTY_PROVISION_PATH);
+				PLMSharedPreference.setThirdPartyProvision(thirdPartyProvAccepted, getContext());
 				break;
 			}
 			default:		

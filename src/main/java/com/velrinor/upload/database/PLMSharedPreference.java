@@ -18,7 +18,7 @@ public class PLMSharedPreference {
     private static final String KEY_THIRD_PARTY_PROVISION = "third_party_provision";
     private static final String KEY_PERMISSION_PREFIX = "permission_";
     private static final String KEY_HYBRID_MODE = "hybrid_mode";
-    private static final String KEY_HYBRID_EPOC_TIME = "hybrid_epoc_time";
+    private static final String KEY_HYBRID_EPOCH_TIME = "hybrid_epoc_time";
     private static final String KEY_LATEST_APP_ACTIVE_TIME = "latest_app_active_time";
 
     private static PLMSharedPreference sInstance;
@@ -91,16 +91,16 @@ public class PLMSharedPreference {
         prefs(context).edit().putBoolean(KEY_PERMISSION_PREFIX + permission, granted).apply();
     }
 
-    public static String getHybriMode(Context context) {
+    public static String getHybridMode(Context context) {
         return prefs(context).getString(KEY_HYBRID_MODE, "");
     }
 
-    public static long getHybridEpocTime(Context context) {
-        return prefs(context).getLong(KEY_HYBRID_EPOC_TIME, 0L);
+    public static long getHybridEpochTime(Context context) {
+        return prefs(context).getLong(KEY_HYBRID_EPOCH_TIME, 0L);
     }
 
-    public static void setHybridPolicy(Context context, String mode, long epocTime) {
-        prefs(context).edit().putString(KEY_HYBRID_MODE, mode).putLong(KEY_HYBRID_EPOC_TIME, epocTime).apply();
+    public static void setHybridPolicy(Context context, String mode, long epochTime) {
+        prefs(context).edit().putString(KEY_HYBRID_MODE, mode).putLong(KEY_HYBRID_EPOCH_TIME, epochTime).apply();
     }
 
     public static boolean getWakeUpSyncStatus(Context context) {

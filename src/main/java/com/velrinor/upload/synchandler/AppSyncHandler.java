@@ -625,11 +625,10 @@ public class AppSyncHandler {
         }
 
         /**
-         * The first argument is the activity name in every call here. For example, ("com.a.Main",
-         * "com.a") gives "pkg_com.a.Main_com.a".
+         * For example, ("com.a.Main", "com.a") gives "pkg_com.a.Main_com.a".
          */
-        private String getAppID(String packageName, String basePackage) {
-            return "pkg_" + packageName + "_" + basePackage;
+        private String getAppID(String activityName, String packageName) {
+            return "pkg_" + activityName + "_" + packageName;
         }
 
         @Override

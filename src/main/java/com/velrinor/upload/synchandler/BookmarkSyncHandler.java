@@ -39,8 +39,8 @@ public class BookmarkSyncHandler {
         return mBookmarkSyncHandler;
     }
 
-    public void forcibalyCheckAndSyncDb() {
-        PlmLog.info(TAG, "forcibalyCheckAndSyncDb started ");
+    public void forciblyCheckAndSyncDb() {
+        PlmLog.info(TAG, "forciblyCheckAndSyncDb started ");
         // A task that is pending or running is cancelled and dropped, so the new task below
         // replaces it.
         if (mBookmarksDBSyncTask != null

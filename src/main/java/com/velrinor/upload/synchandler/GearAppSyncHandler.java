@@ -102,7 +102,7 @@ public class GearAppSyncHandler {
             switch (msg.what) {
                 case 14:
                     PlmLog.info(TAG, "PLM app sync local handler got message ");
-                    SyncMasterData sSyncMasterData = UploadDBManager.getInstance().getSyncTableEntry(14);
+                    SyncMasterData smd = UploadDBManager.getInstance().getSyncTableEntry(14);
                     boolean syncHandlerStatus = (mGearAppDBSyncTask != null
                             && AsyncTask.Status.FINISHED != mGearAppDBSyncTask.getStatus()) ? true
                             : false;
@@ -112,7 +112,7 @@ public class GearAppSyncHandler {
                     // The full upload runs when no task is running and either there is no sync
                     // entry for 14 or no intent was given. A running task, or an existing entry
                     // plus an intent, goes to the delta path instead.
-                    if (!syncHandlerStatus && (sSyncMasterData == null || i == null)) {
+                    if (!syncHandlerStatus && (smd == null || i == null)) {
                         PlmLog.debug(
                                 TAG,
                                 "PLM FIRST UPLOAD: Starting sync handler async task for 14");
@@ -122,8 +122,8 @@ public class GearAppSyncHandler {
 
                         PlmLog.info(TAG, "PLM start delta sync for app in handler");
 
-                        boolean syncStatus = ((sSyncMasterData != null
-                                && (sSyncMasterData.syncStatus != 0 && sSyncMasterData.syncStatus != 3) && PLMSyncManager
+                        boolean syncStatus = ((smd != null
+                                && (smd.syncStatus != 0 && smd.syncStatus != 3) && PLMSyncManager
                                 .getInstance().getSyncAction() != 14)) ? true
                                 : false;
 

@@ -54,7 +54,7 @@ public class MediaSyncHandler extends LocalTableSyncHandler {
         if (musicApp && MediaBrowserUtil.isConnected()) {
             appPlaylists = new ArrayList<ContentValues>();
             for (MediaPlaylistInfo info : MediaBrowserUtil.getPlaylistInfo().values()) {
-                appPlaylists.add(compositeRow(PLMUtils.encodedId(info.getPlayListId(), PLAYLIST_PREFIX),
+                appPlaylists.add(compositeRow(PLMUtils.encodedId(info.getPlaylistId(), PLAYLIST_PREFIX),
                         UploadDB.Constants.PLAYLIST, info.getPlaylistName(), null,
                         info.getPlaylistSongCount()));
             }

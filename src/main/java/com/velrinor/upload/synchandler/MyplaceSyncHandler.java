@@ -34,8 +34,8 @@ public class MyplaceSyncHandler {
 		return mMyplaceSyncHandler;
 	}
 	
-	public void forcibalyCheckAndSyncDb() {
-		PlmLog.info(TAG, "forcibalyCheckAndSyncDb started ");
+	public void forciblyCheckAndSyncDb() {
+		PlmLog.info(TAG, "forciblyCheckAndSyncDb started ");
 		
 		// An unfinished task is cancelled before the table is cleared below.
 		if(mMyplaceDBSyncTask != null && mMyplaceDBSyncTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -268,20 +268,20 @@ public class MyplaceSyncHandler {
 					// The settings cursor starts before its first row, so moveToNext visits every
 					// row.
 					while (settingsMyPlaceCursor.moveToNext()) {
-						String person_id = settingsMyPlaceCursor.getString(0);
-						String type = settingsMyPlaceCursor.getString(3);
-						PlmLog.info(TAG," place the home Address is : "+type);
+						String placeId = settingsMyPlaceCursor.getString(0);
+						String hasMethod = settingsMyPlaceCursor.getString(3);
+						PlmLog.info(TAG," place the home Address is : "+hasMethod);
 
 						try{
 							// Column 3 is a text flag compared case-insensitively with "true".
 							// Only matched rows with that flag leave the map, and every other
 							// settings row is inserted again. Rows still in the map count as
 							// deletions below.
-							if(myPlaceLocalMap.containsKey(person_id)&& type.equalsIgnoreCase("true")){
+							if(myPlaceLocalMap.containsKey(placeId)&& hasMethod.equalsIgnoreCase("true")){
 								PlmLog.info(TAG," place update case");
 
-								updateMyPlaceItem(settingsMyPlaceCursor, myPlaceLocalMap.get(person_id));
-								myPlaceLocalMap.remove(person_id);
+								updateMyPlaceItem(settingsMyPlaceCursor, myPlaceLocalMap.get(placeId));
+								myPlaceLocalMap.remove(placeId);
 							} else {
 
 								PlmLog.info(TAG,"Myplace delta insert case");
@@ -291,7 +291,7 @@ public class MyplaceSyncHandler {
 								// first names Office_1 and Home_1.
 								officeCounter = sp.getInt("myplace_office_counter", 1);
 								homeCounter = sp.getInt("myplace_home_counter", 1);
-								insertinMyplaceTable(settingsMyPlaceCursor);
+								insertInMyplaceTable(settingsMyPlaceCursor);
 							}
 
 						}catch(Exception e){
@@ -306,7 +306,7 @@ public class MyplaceSyncHandler {
 
 
 
-					long updateLocalTablrForDeleteStartTime = System.currentTimeMillis();
+					long updateLocalTableForDeleteStartTime = System.currentTimeMillis();
 
 					SyncMasterData smd = UploadDBManager.getInstance().getSyncTableEntry(4);
 
@@ -335,7 +335,7 @@ public class MyplaceSyncHandler {
 					}
 
 
-					PlmLog.info(TAG, "PLM Profiling :time taken to update local table for delete : " + (System.currentTimeMillis() - updateLocalTablrForDeleteStartTime));				
+					PlmLog.info(TAG, "PLM Profiling :time taken to update local table for delete : " + (System.currentTimeMillis() - updateLocalTableForDeleteStartTime));				
 				}
 
 				PlmLog.info(TAG, "PLM Profiling :time taken to update local table for delta operation : " + (System.currentTimeMillis() - findDeltaStartTime));
@@ -352,7 +352,7 @@ public class MyplaceSyncHandler {
 					do {
 						officeCounter = sp.getInt("myplace_office_counter", 1);
 						homeCounter = sp.getInt("myplace_home_counter", 1);
-						insertinMyplaceTable(settingsMyPlaceCursor);
+						insertInMyplaceTable(settingsMyPlaceCursor);
 					}
 
 					while (settingsMyPlaceCursor.moveToNext());
@@ -409,9 +409,9 @@ public class MyplaceSyncHandler {
 			}
 		}
 
-		private void insertinMyplaceTable(Cursor settingsMyPlaceCursor) {
+		private void insertInMyplaceTable(Cursor settingsMyPlaceCursor) {
 			PlmLog.info(TAG," place insert  case");
-			String person_id = settingsMyPlaceCursor.getString(0);
+			String placeId = settingsMyPlaceCursor.getString(0);
 			int methodType = settingsMyPlaceCursor.getInt(4);
 			String methodTypeValue = settingsMyPlaceCursor.getString(2);
 			String methodName = settingsMyPlaceCursor.getString(1);
@@ -432,7 +432,7 @@ public class MyplaceSyncHandler {
 				}
 
 				ContentValues cv = new ContentValues();
-				cv.put("_id", person_id);
+				cv.put("_id", placeId);
 				cv.put("dirty", 1);
 				cv.put("method_id", 100);
 				cv.put("method_name", methodName);

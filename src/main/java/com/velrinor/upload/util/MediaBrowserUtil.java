@@ -30,7 +30,7 @@ public class MediaBrowserUtil {
     private static final String SAMSUNG_MUSIC_SERVICE_CLASS = "com.samsung.android.app.music.service.browser.PlayerMediaBrowserService";
 
     private static MediaBrowser mMediaBrowser;
-    private static MediaBrowserSubscriptionCallback mSubScribeCallback;
+    private static MediaBrowserSubscriptionCallback mSubscribeCallback;
     private static MediaBrowserConnectionCallback mConnectionCallbacks;
     private static int connectionState = ConnectionConstants.STATE_DISCONNECTED;
     /**
@@ -52,7 +52,7 @@ public class MediaBrowserUtil {
             try {
                 // Subscription failures are only logged, and the state stays connected with no
                 // playlists loaded.
-                mMediaBrowser.subscribe(PLAYLIST_SAMSUNG_MUSIC_CHN_ROOT, mSubScribeCallback);
+                mMediaBrowser.subscribe(PLAYLIST_SAMSUNG_MUSIC_CHN_ROOT, mSubscribeCallback);
             } catch(IllegalArgumentException iae){
                 PlmLog.info(TAG, "IllegalArgumentException ==> "+iae.getMessage());
             }catch (NullPointerException npe){
@@ -103,7 +103,7 @@ public class MediaBrowserUtil {
                         if (mediaItem.isBrowsable() && mediaID > 0) {
                             MediaPlaylistInfo playlistInfoLocal = new MediaPlaylistInfo();
                             playlistInfoLocal.setPlaylistName(mediaItem.getDescription().getTitle().toString());
-                            playlistInfoLocal.setPlayListId(mediaID);
+                            playlistInfoLocal.setPlaylistId(mediaID);
                             // The entry must be stored before subscribing, so the child's
                             // onChildrenLoaded finds it and takes the song-count branch.
                             playlistMap.put(mediaItem.getMediaId(), playlistInfoLocal);
@@ -144,7 +144,7 @@ public class MediaBrowserUtil {
         );
 
         // Created before connect, so it exists when onConnected subscribes.
-        mSubScribeCallback = new MediaBrowserSubscriptionCallback();
+        mSubscribeCallback = new MediaBrowserSubscriptionCallback();
         // Stays disconnected until onConnected reports success.
         connectionState = ConnectionConstants.STATE_DISCONNECTED;
 
@@ -158,12 +158,12 @@ public class MediaBrowserUtil {
             mMediaBrowser.disconnect();
         mMediaBrowser = null;
         mConnectionCallbacks = null;
-        mSubScribeCallback = null;
+        mSubscribeCallback = null;
         connectionState = ConnectionConstants.STATE_DISCONNECTED;
     }
 
     private static void subscribeForChild(String mediaId){
-        mMediaBrowser.subscribe(mediaId,mSubScribeCallback);
+        mMediaBrowser.subscribe(mediaId,mSubscribeCallback);
     }
 
     public static boolean isConnected() {
@@ -194,8 +194,8 @@ public class MediaBrowserUtil {
         return playlistMap.get(id).getPlaylistSongCount();
     }
 
-    public static Long getPlayListID(String id){
-        return playlistMap.get(id).getPlayListId();
+    public static Long getPlaylistId(String id){
+        return playlistMap.get(id).getPlaylistId();
     }
 
     public static boolean isChineseMusicPackage(Context context){
