@@ -102,7 +102,7 @@ class AppJSONComposer extends JSONComposer implements IJSONComposer {
 						predefined = apps
 								.getInt(apps
 										.getColumnIndexOrThrow("pre_installed"));
-						boolean preInstalled = (predefined == 1) ? true : false;
+						boolean preInstalled = predefined == 1;
 						String customId = apps.getString(apps
 								.getColumnIndexOrThrow("custom_id"));
 						deviceModeID = apps.getInt(apps
@@ -151,7 +151,6 @@ class AppJSONComposer extends JSONComposer implements IJSONComposer {
 		} finally {
 			if (apps != null) {
 				apps.close();
-				apps = null;
 			}
 		}
 

@@ -108,7 +108,6 @@ class ContactGroupJsonComposer extends JSONComposer implements IJSONComposer {
 		} finally {
 			if (contactgroups != null) {
 				contactgroups.close();
-				contactgroups = null;
 			}
 		}
 

@@ -487,7 +487,6 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                     mediaJsonArray);
             String mediaJSONMessage = bulkMsg.toString();
             mediaJSONList.add(mediaJSONMessage);
-            mediaJsonArray = null;
             mediaJsonArray = new JSONArray();
         }
         return count;

@@ -212,9 +212,8 @@ public class PLMProvider extends ContentProvider
 
 	private Cursor getThirdPartyProvision(Context context) {
 		boolean thirdParty = PLMSharedPreference.getThirdPartyProvision(context);
-		MatrixCursor matrixCursor;
-		matrixCursor = new MatrixCursor(new String[] {THIRD_PARTY_PROVISION_PATH});
-		matrixCursor.addRow(new Integer[]{(thirdParty == false)?0:1});
+		MatrixCursor matrixCursor = new MatrixCursor(new String[] {THIRD_PARTY_PROVISION_PATH});
+		matrixCursor.addRow(new Integer[]{thirdParty ? 1 : 0});
 		return matrixCursor;
 	}
 
@@ -249,14 +248,12 @@ public class PLMProvider extends ContentProvider
 	private Cursor shouldOverride(Uri uri){
 		List<String> mList = uri.getPathSegments();
 		String agentName = mList.get(1);
-		boolean shouldOverride = true;
-		
 		String plmid = mList.get(2);
 		
-		shouldOverride = PLMUtils.verifyPLMSync(plmid, agentName, getContext());						
+		boolean shouldOverride = PLMUtils.verifyPLMSync(plmid, agentName, getContext());						
 		
     	MatrixCursor matrixCursor = new MatrixCursor(new String[] {DEVICE_ID_PATH});
-		matrixCursor.addRow(new Integer[]{(shouldOverride == false)?0:1});
+		matrixCursor.addRow(new Integer[]{shouldOverride ? 1 : 0});
 		return matrixCursor;
 	}
 
@@ -296,9 +293,8 @@ public class PLMProvider extends ContentProvider
 			isWakeUPSynced = PLMSharedPreference.getWakeUpSyncStatus(context);
 		}
 		PlmLog.info(TAG, "PLM wakeup ::wake up word synced status is : " + isWakeUPSynced);
-		MatrixCursor matrixCursor;
-		matrixCursor = new MatrixCursor(new String[] {WAKE_UP_SYNCED_PATH});
-		matrixCursor.addRow(new Integer[]{(isWakeUPSynced == false)?0:1});
+		MatrixCursor matrixCursor = new MatrixCursor(new String[] {WAKE_UP_SYNCED_PATH});
+		matrixCursor.addRow(new Integer[]{isWakeUPSynced ? 1 : 0});
 		return matrixCursor;
 	}
 	

@@ -49,7 +49,7 @@ public class ContactDBObserver extends ContentObserver {
             return;
         }
         // No sync is scheduled until a positive app-active time is stored.
-        if(PLMSharedPreference.getInstance().getLatestAppActiveTime(context)>0){
+        if(PLMSharedPreference.getLatestAppActiveTime(context)>0){
 
             Message msg = new Message();
             msg.what = 3;

@@ -372,7 +372,7 @@ public class BookmarkSyncHandler {
 
                     SyncMasterData smd = UploadDBManager.getInstance().getSyncTableEntry(5);
                     // This is true only while a task exists and has not reached FINISHED.
-                    syncHandlerStatus = (mBookmarksDBSyncTask == null || AsyncTask.Status.FINISHED == mBookmarksDBSyncTask.getStatus()) ? false : true;
+                    syncHandlerStatus = mBookmarksDBSyncTask != null && AsyncTask.Status.FINISHED != mBookmarksDBSyncTask.getStatus();
                     // With no sync table entry and no task running, this is treated as a first
                     // upload and starts at once.
                     if (smd == null && !syncHandlerStatus) {
@@ -388,7 +388,7 @@ public class BookmarkSyncHandler {
 
                     syncStatus =
                             (smd != null && (smd.syncStatus != 0 && smd.syncStatus != 3)
-                                    && PLMSyncManager.getInstance().getSyncAction() != 5) ? true : false;
+                                    && PLMSyncManager.getInstance().getSyncAction() != 5);
 
                     if (syncStatus) {
                         PlmLog.debug(TAG,

@@ -103,11 +103,10 @@ public class GearAppSyncHandler {
                 case 14:
                     PlmLog.info(TAG, "PLM app sync local handler got message ");
                     SyncMasterData smd = UploadDBManager.getInstance().getSyncTableEntry(14);
-                    boolean syncHandlerStatus = (mGearAppDBSyncTask != null
-                            && AsyncTask.Status.FINISHED != mGearAppDBSyncTask.getStatus()) ? true
-                            : false;
+                    boolean syncHandlerStatus = mGearAppDBSyncTask != null
+                            && AsyncTask.Status.FINISHED != mGearAppDBSyncTask.getStatus();
                     Bundle b1 = (Bundle) msg.obj;
-                    Intent i = (Intent) b1.getParcelable("app_intent");
+                    Intent i = b1.getParcelable("app_intent");
 
                     // The full upload runs when no task is running and either there is no sync
                     // entry for 14 or no intent was given. A running task, or an existing entry
@@ -122,10 +121,9 @@ public class GearAppSyncHandler {
 
                         PlmLog.info(TAG, "PLM start delta sync for app in handler");
 
-                        boolean syncStatus = ((smd != null
+                        boolean syncStatus = smd != null
                                 && (smd.syncStatus != 0 && smd.syncStatus != 3) && PLMSyncManager
-                                .getInstance().getSyncAction() != 14)) ? true
-                                : false;
+                                .getInstance().getSyncAction() != 14;
 
                         if (syncStatus) {
                             PlmLog.debug(

@@ -221,7 +221,6 @@ public class MyplaceSyncHandler {
 			// runs below.
 			if(UploadDBManager.getInstance().getEntryFromSyncTable(4) < 1) {
 				UploadDBManager.getInstance().deleteAllEntries(UploadDB.MyPlace.CONTENT_URI);
-				dbManager = UploadDBManager.getInstance();
 			}
 			
 			Cursor localMyPlaceCursor = dbManager.query(UploadDB.MyPlace.CONTENT_URI, new String[] {
@@ -299,11 +298,6 @@ public class MyplaceSyncHandler {
 						}
 
 					}
-
-					while (settingsMyPlaceCursor.moveToNext()) {
-
-					}
-
 
 
 					long updateLocalTableForDeleteStartTime = System.currentTimeMillis();

@@ -52,7 +52,6 @@ class Base62 {
 
         BigInteger charIndex;
         BigInteger power = BigInteger.ZERO;
-        BigInteger oneBI = BigInteger.ONE;
         BigInteger decodeResult = BigInteger.ZERO;
 
         for (int i = 0; i < len; i++) {

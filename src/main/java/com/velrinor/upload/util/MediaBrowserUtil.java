@@ -128,10 +128,6 @@ public class MediaBrowserUtil {
             mMediaBrowser.disconnect();
         }
 
-        if(mConnectionCallbacks!=null){
-            mConnectionCallbacks = null;
-        }
-
         mConnectionCallbacks = new MediaBrowserConnectionCallback();
 
         mMediaBrowser = new MediaBrowser(
@@ -200,11 +196,10 @@ public class MediaBrowserUtil {
 
     public static boolean isChineseMusicPackage(Context context){
         boolean result;
-        String CHINESE_MUSIC_PACKAGE_CLASS_NAME=SAMSUNG_MUSIC_CHN_PKG;
         // Gives true only when the package manager finds the package; a missing package yields
         // false instead of an exception.
         try {
-            context.getPackageManager().getPackageInfo(CHINESE_MUSIC_PACKAGE_CLASS_NAME, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(SAMSUNG_MUSIC_CHN_PKG, PackageManager.GET_ACTIVITIES);
             result = true;
         }catch (PackageManager.NameNotFoundException e) {
             PlmLog.info(TAG, "Default package not installed");
