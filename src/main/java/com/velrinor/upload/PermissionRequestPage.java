@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -51,15 +52,12 @@ public class PermissionRequestPage
     
     private void showNotification(final Context context) {
         this.mContext = context;
-        final NotificationManager nm = (NotificationManager)this.mContext.getSystemService("notification");
+        final NotificationManager nm = (NotificationManager)this.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         final String app_name = this.mContext.getApplicationInfo().loadLabel(this.mContext.getPackageManager()).toString();
         final Bitmap largeIcon = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.svoice);
         final Notification notification = new Notification.Builder(this.mContext).setLargeIcon(largeIcon).setSmallIcon(R.drawable.stat_sys_warning).setContentTitle(this.getString(R.string.permission_content_title, app_name)).setContentText(this.getString(R.string.permission_content_message_preview, app_name)).setContentIntent(this.getPendingIntent()).setStyle(new Notification.BigTextStyle().bigText(this.getPermissionMessage(app_name))).addAction(android.R.drawable.screen_background_light_transparent, this.getString(R.string.settings, null), this.getSettingActionIntent()).build();
-        // 0x4 is Notification.FLAG_INSISTENT, so the alert sound repeats until the notification is
-        // cancelled or opened.
-        notification.flags |= 0x4;
-        // 0x10 is FLAG_AUTO_CANCEL, so tapping the notification removes it.
-        notification.flags |= 0x10;
+        notification.flags |= Notification.FLAG_INSISTENT;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         if (nm != null) {
             // A fixed id of 0 makes each new notification replace the previous one instead of
             // stacking.
@@ -78,9 +76,8 @@ public class PermissionRequestPage
         final List<String> displayedList = new ArrayList<String>();
         for (int i = 0; i < PermissionRequestPage.permissions.size(); ++i) {
             try {
-                // 128 is PackageManager.GET_META_DATA.
-                final PermissionInfo pe = this.mContext.getPackageManager().getPermissionInfo(PermissionRequestPage.permissions.get(i), 128);
-                final PermissionGroupInfo pgi = this.mContext.getPackageManager().getPermissionGroupInfo(pe.group, 128);
+                final PermissionInfo pe = this.mContext.getPackageManager().getPermissionInfo(PermissionRequestPage.permissions.get(i), PackageManager.GET_META_DATA);
+                final PermissionGroupInfo pgi = this.mContext.getPackageManager().getPermissionGroupInfo(pe.group, PackageManager.GET_META_DATA);
                 if (pgi.labelRes != 0) {
                     final String label = this.mContext.getResources().getString(pgi.labelRes);
                     if (displayedList.contains(label)) {
@@ -92,7 +89,7 @@ public class PermissionRequestPage
                 }
             }
             catch (PackageManager.NameNotFoundException e) {
-                Log.e("PermissionRequestPage", "PLM :: Permission not found " + e.getMessage());
+                Log.e(TAG, "PLM :: Permission not found " + e.getMessage());
             }
         }
         // Drops the trailing comma. If no label was appended, this removes the "\n" instead.
@@ -101,22 +98,20 @@ public class PermissionRequestPage
     }
     
     private PendingIntent getPendingIntent() {
-        final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from outside
-        // an activity context.
-        intent.addFlags(268435456);
-        intent.addCategory("android.intent.category.DEFAULT");
+        final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        // A new task is needed to start an activity from outside an activity context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + this.mContext.getPackageName()));
-        // 134217728 is FLAG_UPDATE_CURRENT. The time-based request code keeps PendingIntents from
-        // different calls apart.
-        return PendingIntent.getActivity(this.mContext, (int)System.currentTimeMillis(), intent, 134217728);
+        // The time-based request code keeps PendingIntents from different calls apart.
+        return PendingIntent.getActivity(this.mContext, (int)System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     private PendingIntent getSettingActionIntent() {
         final Intent intent = new Intent();
         intent.setClassName("com.samsung.svoice.sync", "com.velrinor.upload.NotiActivity");
         intent.setAction("com.samsung.svoice.sync.SETTING_NOTI");
-        return PendingIntent.getActivity(this.mContext, (int)System.currentTimeMillis(), intent, 134217728);
+        return PendingIntent.getActivity(this.mContext, (int)System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     /**
@@ -130,7 +125,7 @@ public class PermissionRequestPage
         // language-only "en" gives ("en", "").
         conf.locale = new Locale(systemLocale.getLanguage(), systemLocale.getCountry());
         final DisplayMetrics metrics = new DisplayMetrics();
-        final WindowManager wm = (WindowManager)this.mContext.getSystemService("window");
+        final WindowManager wm = (WindowManager)this.mContext.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             wm.getDefaultDisplay().getMetrics(metrics);
         }
@@ -151,37 +146,37 @@ public class PermissionRequestPage
         for (final String permission_name : PermissionRequestPage.PERMISSIONS_PLM) {
             if (!checkPermission(context, permission_name)) {
                 PermissionRequestPage.permissions.add(permission_name);
-                Log.d("PermissionRequestPage", "PLM :: " + permission_name + " permission not granted");
+                Log.d(TAG, "PLM :: " + permission_name + " permission not granted");
             }
         }
         if (PermissionRequestPage.permissions.size() > 0) {
             permissionMissing = true;
         }
-        Log.d("PermissionRequestPage", "PLM :: isAllPermissionGranted -> " + !permissionMissing);
+        Log.d(TAG, "PLM :: isAllPermissionGranted -> " + !permissionMissing);
         if (permissionMissing) {
             new PermissionRequestPage().showNotification(context);
         }
         // Mismatches are handled even when other permissions are still missing. Observers are
         // re-registered before the handlers resync.
         if (PermissionRequestPage.permMismatch.size() > 0) {
-            Log.d("PermissionRequestPage", "PLM :: Permission mismatch detected for " + PermissionRequestPage.permMismatch.size() + " permissions. Hence, re-register observers");
+            Log.d(TAG, "PLM :: Permission mismatch detected for " + PermissionRequestPage.permMismatch.size() + " permissions. Hence, re-register observers");
             PLMSyncManager.reRegisterObservers(context);
             for (final String permission_name : PermissionRequestPage.permMismatch) {
                 switch (permission_name) {
                     case "android.permission.READ_CONTACTS": {
-                        Log.d("PermissionRequestPage", "PLM :: Contacts permission has mismatched. Hence, triggering sync handler");
+                        Log.d(TAG, "PLM :: Contacts permission has mismatched. Hence, triggering sync handler");
                         ContactsSyncHandler.getInstance().checkAndSyncDb();
                         ContactGroupSyncHandler.getInstance().checkAndSyncDb();
                         CallLogSyncHandler.getInstance().checkAndSyncDb();
                         continue;
                     }
                     case "android.permission.WRITE_EXTERNAL_STORAGE": {
-                        Log.d("PermissionRequestPage", "PLM :: Media permission has mismatched. Hence, triggering sync handler");
+                        Log.d(TAG, "PLM :: Media permission has mismatched. Hence, triggering sync handler");
                         MediaSyncHandler.getInstance().checkAndSyncDb();
                         continue;
                     }
                     default: {
-                        Log.d("PermissionRequestPage", "PLM :: unhandled permission");
+                        Log.d(TAG, "PLM :: unhandled permission");
                         continue;
                     }
                 }
@@ -197,8 +192,7 @@ public class PermissionRequestPage
     private static boolean checkPermission(final Context context, final String permission_name) {
         boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (context.checkSelfPermission(permission_name) != 0) {
+            if (context.checkSelfPermission(permission_name) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
             // Granted now but stored as not granted: remember it so the sync is retriggered

@@ -8,6 +8,7 @@ import com.velrinor.upload.SyncData;
 import com.velrinor.upload.SyncMasterData;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
+import com.velrinor.upload.database.UploadDataConstants;
 import com.velrinor.upload.util.PLMUtils;
 import com.velrinor.upload.util.PlmLog;
 
@@ -56,8 +57,8 @@ class AppJSONComposer extends JSONComposer implements IJSONComposer {
 				UploadDB.Application.CONTENT_URI,
 				null,
 				"dirty != ?  AND device_mode = ?",
-				new String[] { Integer.toString(4),
-						Integer.toString(1) }, null);
+				new String[] { Integer.toString(UploadDB.Constants.SYNCED),
+						Integer.toString(UploadDataConstants.DEVICE_PHONE_ID) }, null);
 		try {
 			if (apps != null) {
 				if (apps.getCount() > 0) {
@@ -79,7 +80,7 @@ class AppJSONComposer extends JSONComposer implements IJSONComposer {
 						// dirty 2 is a deletion. Without a rev_id the row never reached the
 						// server, so only the local row is removed. Otherwise a delete document is
 						// sent.
-						if (dirty == 2) {
+						if (dirty == UploadDB.Constants.DELETE) {
 							String rev_id = apps.getString(apps
 									.getColumnIndexOrThrow("rev_id"));
 							if (rev_id == null || rev_id.isEmpty()) {
@@ -126,7 +127,7 @@ class AppJSONComposer extends JSONComposer implements IJSONComposer {
 
 						// If the application is already synced then update
 						// actual revision id
-						if (dirty == 3) {
+						if (dirty == UploadDB.Constants.UPDATE) {
 							updatedItems++;
 							String rev_id = apps.getString(apps
 									.getColumnIndexOrThrow("rev_id"));

@@ -50,7 +50,7 @@ class BookMarkJsonComposer extends JSONComposer implements IJSONComposer {
                 UploadDB.Bookmarks.CONTENT_URI,
                 new String[] { "_id", "rev_id", "device_mode", "dirty",
                         "title", "url", "date" }, "dirty != ?",
-                new String[] { Integer.toString(4) }, null);
+                new String[] { Integer.toString(UploadDB.Constants.SYNCED) }, null);
 
         try {
             if (bookmarks != null && bookmarks.getCount() > 0) {
@@ -68,15 +68,15 @@ class BookMarkJsonComposer extends JSONComposer implements IJSONComposer {
                     String revId = bookmarks.getString(1);
                     // dirty 1 is an insert, 3 an update and 2 a deletion.
                     switch (bookmarks.getInt(3)) {
-                    case 1:
+                    case UploadDB.Constants.INSERT:
                         insertedItems++;
                         bookmarksJsonArray.put(makeBookmarkJSON(bookmarks, id, revId));
                         break;
-                    case 3:
+                    case UploadDB.Constants.UPDATE:
                         updatedItems++;
                         bookmarksJsonArray.put(makeBookmarkJSON(bookmarks, id, revId));
                         break;
-                    case 2:
+                    case UploadDB.Constants.DELETE:
                         // A deleted bookmark without a rev_id never reached the server, so only
                         // its local row is removed.
                         if (revId == null || revId.isEmpty()) {

@@ -51,7 +51,7 @@ class CallLogJsonComposer extends JSONComposer implements IJSONComposer {
 				UploadDB.CallLog.CONTENT_URI,
 				new String[] { "_id", "rev_id", "device_mode", "dirty", "contact_id",
 						"call_frequency", "call_frequency_rank" },
-				"dirty != ?", new String[] { Integer.toString(4) }, null);
+				"dirty != ?", new String[] { Integer.toString(UploadDB.Constants.SYNCED) }, null);
 
 		try {
 			if (callLogs != null) {
@@ -67,15 +67,15 @@ class CallLogJsonComposer extends JSONComposer implements IJSONComposer {
 							return data;
 						}
 						switch (callLogs.getInt(3)) {
-						case 1:
+						case UploadDB.Constants.INSERT:
 							insertedItems++;
 							makeCallLogItemJSON(callLogJsonArray, callLogs);
 							break;
-						case 3:
+						case UploadDB.Constants.UPDATE:
 							updatedItems++;
 							makeCallLogItemJSON(callLogJsonArray, callLogs);
 							break;
-						case 2: {
+						case UploadDB.Constants.DELETE: {
 							String rev_id = callLogs.getString(1);
 							String _id = callLogs.getString(0);
 							// Without a rev_id the row never reached the server, so only the

@@ -50,7 +50,7 @@ class ContactGroupJsonComposer extends JSONComposer implements IJSONComposer {
 						"device_mode",
 						"dirty", // 3
 						"contact_grp_name" }, "dirty != ?",
-				new String[] { Integer.toString(4) }, null);
+				new String[] { Integer.toString(UploadDB.Constants.SYNCED) }, null);
 
 		try {
 			if (contactgroups != null) {
@@ -68,15 +68,15 @@ class ContactGroupJsonComposer extends JSONComposer implements IJSONComposer {
 						// dirty 1 is an insert, 3 an update and 2 a deletion. Other values are
 						// skipped.
 						switch (contactgroups.getInt(3)) {
-						case 1:
+						case UploadDB.Constants.INSERT:
 							insertedItems++;
 							makeGroupJSON(contactGroupsJsonArray, contactgroups);
 							break;
-						case 3:
+						case UploadDB.Constants.UPDATE:
 							updatedItems++;
 							makeGroupJSON(contactGroupsJsonArray, contactgroups);
 							break;
-						case 2: {
+						case UploadDB.Constants.DELETE: {
 							String rev_id = contactgroups.getString(1);
 							String _id = contactgroups.getString(0);
 							// A deleted group without a rev_id was never uploaded, so only its

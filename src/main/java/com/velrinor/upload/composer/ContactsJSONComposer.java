@@ -57,7 +57,7 @@ class ContactsJSONComposer extends JSONComposer implements IJSONComposer {
 				UploadDB.Contacts.CONTENT_URI,
 				new String[] { "_id", "rev_id", "device_mode", "dirty", "contact_id",
 						"confirmed_alias", "confirmed_phonetic_alias", "times_contacted" },
-				"dirty != ?", new String[] { Integer.toString(4) }, null);
+				"dirty != ?", new String[] { Integer.toString(UploadDB.Constants.SYNCED) }, null);
 
 		try {
 			if (contacts != null) {
@@ -73,17 +73,17 @@ class ContactsJSONComposer extends JSONComposer implements IJSONComposer {
 							return data;
 						}
 						switch (contacts.getInt(3)) {
-						case 1:
+						case UploadDB.Constants.INSERT:
 							if (makeContactJSON(contactsJsonArray, contacts)) {
 								insertedItems++;
 							}
 							break;
-						case 3:
+						case UploadDB.Constants.UPDATE:
 							if (makeContactJSON(contactsJsonArray, contacts)) {
 								updatedItems++;
 							}
 							break;
-						case 2: {
+						case UploadDB.Constants.DELETE: {
 							String rev_id = contacts.getString(1);
 							String _id = contacts.getString(0);
 							// A deleted contact without a rev_id was never uploaded, so only its

@@ -73,7 +73,7 @@ class FileJSONComposer extends JSONComposer implements IJSONComposer {
             syncData.modified = 0;
             syncData.deleted = 0;
             syncData.syncDataType = 50;
-            syncData.syncType = 0;
+            syncData.syncType = SyncData.FULL_UPLOAD;
             syncData.jsonList = fileContentList;
 
         }

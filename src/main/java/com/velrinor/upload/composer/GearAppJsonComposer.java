@@ -57,7 +57,7 @@ class GearAppJsonComposer extends JSONComposer implements IJSONComposer {
         // Picks rows whose dirty flag is not 4 and whose device_mode is 2.
         appCursor = UploadDBManager.getInstance().query(UploadDB.Application.CONTENT_URI, null,
                 "dirty != ?  AND device_mode = 2",
-                new String[] { Integer.toString(4) }, null);
+                new String[] { Integer.toString(UploadDB.Constants.SYNCED) }, null);
 
         try {
             if (appCursor != null && appCursor.moveToFirst() && appCursor.getCount() > 0) {
@@ -81,7 +81,7 @@ class GearAppJsonComposer extends JSONComposer implements IJSONComposer {
 
                     // A dirty value of 2 is a deletion, 3 a modification, and any other value a
                     // creation.
-                    if (dirtyValue == 2) {
+                    if (dirtyValue == UploadDB.Constants.DELETE) {
                         //If the deleted item is local, Don't add it into the delete json
                         String revID = appCursor.getString(appCursor.getColumnIndexOrThrow("rev_id"));
                         // Without a rev_id the row has no server revision, so it is removed
@@ -126,7 +126,7 @@ class GearAppJsonComposer extends JSONComposer implements IJSONComposer {
 
                         appObject.put(DEVICE_STR, PLMUtils.getDeviceType(appCursor.getInt(appCursor.getColumnIndexOrThrow("device_mode"))));
                         appObject.put(META_DATA_STR, objAppMetaData);
-                        if (dirtyValue == 3) {
+                        if (dirtyValue == UploadDB.Constants.UPDATE) {
                             ++modifiedItems;
                             // Only modified documents carry the server revision.
                             appObject.put(REV_STR, appCursor.getString(appCursor.getColumnIndexOrThrow("rev_id")));

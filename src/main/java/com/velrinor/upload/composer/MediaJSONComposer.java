@@ -135,7 +135,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                 int dirty = localAudioCursor
                         .getInt(1); //dirty flag to judge create/modified/delete
                 int deviceMode = localAudioCursor.getInt(2); //device type
-                if (dirty == 1) {
+                if (dirty == UploadDB.Constants.INSERT) {
                     created++;
                 }
                 // This builds a comma-separated id list for the IN clause. For example, ids 5, 9
@@ -215,7 +215,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                 UploadDB.Audio.CONTENT_URI,
                 new String[] {"_id", "rev_id"},
                 "dirty = ?",
-                new String[] {Integer.toString(2)}, null
+                new String[] {Integer.toString(UploadDB.Constants.DELETE)}, null
         );
 
         PlmLog.info(TAG, "PLM Profiling :time take to get "
@@ -290,8 +290,8 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                         "device_mode"
                     },
                 new String[] {
-                    Integer.toString(1),
-                    Integer.toString(3)
+                    Integer.toString(UploadDB.Constants.INSERT),
+                    Integer.toString(UploadDB.Constants.UPDATE)
                 }
                 );
 
@@ -321,7 +321,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                     int type =
                             cursor_audio_composite.getInt(2);
                     switch (type) {
-                    case 1: {
+                    case UploadDB.Constants.ARTIST: {
                         JSONObject audioArtistItem = makeAudioArtistItemJSON(_id,
                                 name, deviceType);
                         mediaJsonArray.put(audioArtistItem);
@@ -330,7 +330,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                         created++;
                         break;
                     }
-                    case 2: {
+                    case UploadDB.Constants.ALBUM: {
                         // Column 3 (artist_name) is what the album document carries as its
                         // artist_id.
                         String artist_id =
@@ -344,7 +344,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                         created++;
                         break;
                     }
-                    case 3: {
+                    case UploadDB.Constants.GENRE: {
                         JSONObject audioGenreItem = makeAudioGenreItemJSON(_id,
                                 name, deviceType);
                         mediaJsonArray.put(audioGenreItem);
@@ -353,7 +353,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                         created++;
                         break;
                     }
-                    case 4: {
+                    case UploadDB.Constants.PLAYLIST: {
                         String rev =
                                 cursor_audio_composite
                                         .getString(4);
@@ -388,7 +388,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
                         "rev_id"
                     },
                 new String[] {
-                    Integer.toString(2)
+                    Integer.toString(UploadDB.Constants.DELETE)
                 }
                 );
 
@@ -480,7 +480,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
      * mediaJSONList, and a new array is started. Below 1000, count is returned unchanged.
      */
     private int makeJSONBatch(int count) throws JSONException {
-        if (count == 1000) {
+        if (count == BATCH_LENGTH) {
             PlmLog.debug(TAG, "counter = BATCH_LENGTH");
             count = 0;
             JSONObject bulkMsg = new JSONObject().accumulate("docs",

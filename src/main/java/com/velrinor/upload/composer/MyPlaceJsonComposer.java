@@ -50,7 +50,7 @@ class MyPlaceJsonComposer extends JSONComposer implements IJSONComposer {
                 UploadDB.MyPlace.CONTENT_URI,
                 new String[] { "_id", "rev_id", "dirty", "method_name",
                         "method_type", "method_value" }, "dirty != ?",
-                new String[] { Integer.toString(4) }, null);
+                new String[] { Integer.toString(UploadDB.Constants.SYNCED) }, null);
 
         try {
             if (places != null && places.getCount() > 0) {
@@ -68,15 +68,15 @@ class MyPlaceJsonComposer extends JSONComposer implements IJSONComposer {
                     String revId = places.getString(1);
                     // dirty 1 is an insert, 3 an update and 2 a deletion.
                     switch (places.getInt(2)) {
-                    case 1:
+                    case UploadDB.Constants.INSERT:
                         insertedItems++;
                         myPlaceJsonArray.put(makePlaceJSON(places, id, revId));
                         break;
-                    case 3:
+                    case UploadDB.Constants.UPDATE:
                         updatedItems++;
                         myPlaceJsonArray.put(makePlaceJSON(places, id, revId));
                         break;
-                    case 2:
+                    case UploadDB.Constants.DELETE:
                         // A deleted place without a rev_id never reached the server, so only its
                         // local row is removed.
                         if (revId == null || revId.isEmpty()) {

@@ -20,9 +20,12 @@ import android.text.TextUtils;
 
 import com.samsung.svoice.sync.PlmUploadService;
 import com.velrinor.upload.PLMSyncManager;
+import com.velrinor.upload.SyncData;
 import com.velrinor.upload.SyncMasterData;
+import com.velrinor.upload.SyncResultData;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
+import com.velrinor.upload.database.UploadDataConstants;
 import com.velrinor.upload.util.PLMUtils;
 import com.velrinor.upload.util.PlmLog;
 
@@ -68,7 +71,7 @@ public class AppSyncHandler {
         UploadDBManager.getInstance().getWritableDatabase();
         UploadDBManager.getInstance().delete(UploadDB.Application.CONTENT_URI,
                 "device_mode = ?",
-                new String[]{Integer.toString(1)});
+                new String[]{Integer.toString(UploadDataConstants.DEVICE_PHONE_ID)});
         UploadDBManager.getInstance().close();
         startAsyncTask(null);
     }
@@ -160,7 +163,7 @@ public class AppSyncHandler {
                 PlmLog.info(TAG, "App is NOT FOUND in sync table. Hence, delete any previous stale data in table");
                 UploadDBManager.getInstance().delete(UploadDB.Application.CONTENT_URI,
                         "device_mode = ?",
-                        new String[]{Integer.toString(1)});
+                        new String[]{Integer.toString(UploadDataConstants.DEVICE_PHONE_ID)});
             }
 
             if (mIntent != null) {
@@ -174,8 +177,8 @@ public class AppSyncHandler {
             if (inserted > 0 || deleted > 0 || updated > 0) {
                 SyncMasterData mSyncMasterData = new SyncMasterData();
                 mSyncMasterData.syncDataType = 1;
-                mSyncMasterData.syncType = mIntent == null ? 0 : 1;
-                mSyncMasterData.syncStatus = 0;
+                mSyncMasterData.syncType = mIntent == null ? SyncData.FULL_UPLOAD : SyncData.DELTA_UPLOAD;
+                mSyncMasterData.syncStatus = SyncResultData.NOT_SYNCED;
                 if (mIntent == null) {
                     PlmLog.info(TAG, " App syncing Completed and found FULL Upload Change");
                     PlmLog.info(TAG, " FULL UPLOAD :Inserting in Sync Table app sync status as " + mSyncMasterData.syncStatus);
@@ -249,7 +252,7 @@ public class AppSyncHandler {
             HashMap<String, Long> appLocalMap = new HashMap<String, Long>();
             Cursor appLocalCursor = UploadDBManager.getInstance().query(UploadDB.Application.CONTENT_URI,
                     new String[]{"_id", "version"}, "device_mode = ?",
-                    new String[]{Integer.toString(1)}, null);
+                    new String[]{Integer.toString(UploadDataConstants.DEVICE_PHONE_ID)}, null);
             try {
                 // moveToFirst() is false on an empty cursor, so the empty table goes to the else
                 // branch.
@@ -320,12 +323,12 @@ public class AppSyncHandler {
                                             ContentValues cv = new ContentValues();
                                             cv.put("_id", appId);
                                             cv.put("version", version);
-                                            cv.put("device_mode", 1);
+                                            cv.put("device_mode", UploadDataConstants.DEVICE_PHONE_ID);
                                             cv.put("package", ai.packageName);
                                             cv.put("name", appName);
                                             cv.put("pre_installed", preInstalled);
                                             cv.put("custom_id", customID);
-                                            cv.put("dirty", 1);
+                                            cv.put("dirty", UploadDB.Constants.INSERT);
                                             insertList.add(cv);
                                             inserted += 1;
                                         } else {
@@ -339,7 +342,7 @@ public class AppSyncHandler {
                                                 cv.put("name", appName);
                                                 cv.put("pre_installed", preInstalled);
                                                 cv.put("custom_id", customID);
-                                                cv.put("dirty", 3);
+                                                cv.put("dirty", UploadDB.Constants.UPDATE);
                                                 updateList.add(cv);
                                                 updated += 1;
                                             }
@@ -412,9 +415,9 @@ public class AppSyncHandler {
                     .getSyncTableEntry(1);
             // Without a sync table entry, nothing is changed.
             if (smd != null) {
-                if ((smd.syncStatus == 0
-                        || smd.syncStatus == 3)
-                        && smd.syncType == 0
+                if ((smd.syncStatus == SyncResultData.NOT_SYNCED
+                        || smd.syncStatus == SyncResultData.EXCEPTION)
+                        && smd.syncType == SyncData.FULL_UPLOAD
                         && PLMSyncManager.getInstance().mSyncState != 1) {
                     PlmLog.debug(TAG, "App yet to be synced to server, but " + packageName
                             + " to be removed. Delete if from local table");
@@ -423,7 +426,7 @@ public class AppSyncHandler {
                 } else {
                     PlmLog.debug(TAG, "App has been removed with package = " + packageName);
                     ContentValues cv = new ContentValues();
-                    cv.put("dirty", 2);
+                    cv.put("dirty", UploadDB.Constants.DELETE);
                     if (UploadDBManager.getInstance().update(UploadDB.Application.CONTENT_URI,
                             cv, "package = ?",
                             new String[]{packageName}) > 0) {
@@ -502,12 +505,12 @@ public class AppSyncHandler {
                                     ContentValues cv = new ContentValues();
                                     cv.put("_id", getAppID(ai.name, packageName));
                                     cv.put("version", version);
-                                    cv.put("device_mode", 1);
+                                    cv.put("device_mode", UploadDataConstants.DEVICE_PHONE_ID);
                                     cv.put("package", packageName);
                                     cv.put("name", appName);
                                     cv.put("pre_installed", preInstalled);
                                     cv.put("custom_id", customID);
-                                    cv.put("dirty", 1);
+                                    cv.put("dirty", UploadDB.Constants.INSERT);
                                     insertList.add(cv);
                                     inserted += 1;
                                 } else {
@@ -521,7 +524,7 @@ public class AppSyncHandler {
                                     cv.put("package", packageName);
                                     cv.put("name", appName);
                                     cv.put("pre_installed", preInstalled);
-                                    cv.put("dirty", 3);
+                                    cv.put("dirty", UploadDB.Constants.UPDATE);
                                     updateList.add(cv);
                                     updated += 1;
                                 }
@@ -599,12 +602,12 @@ public class AppSyncHandler {
                                 ContentValues cv = new ContentValues();
                                 cv.put("_id", getAppID(ai.name, ai.packageName));
                                 cv.put("version", version);
-                                cv.put("device_mode", 1);
+                                cv.put("device_mode", UploadDataConstants.DEVICE_PHONE_ID);
                                 cv.put("package", ai.packageName);
                                 cv.put("name", appName);
                                 cv.put("pre_installed", preinstalled);
                                 cv.put("custom_id", customID);
-                                cv.put("dirty", 1);
+                                cv.put("dirty", UploadDB.Constants.INSERT);
                                 insertList.add(cv);
                                 inserted += 1;
                             } else {
@@ -668,8 +671,8 @@ public class AppSyncHandler {
                         startAsyncTask(null);
                     } else {
                         PlmLog.info(TAG, "PLM DELTA UPLOAD: start delta sync for app in handler");
-                        boolean syncStatus = (smd != null && ((smd.syncStatus != 0
-                                && smd.syncStatus != 3))
+                        boolean syncStatus = (smd != null && ((smd.syncStatus != SyncResultData.NOT_SYNCED
+                                && smd.syncStatus != SyncResultData.EXCEPTION))
                                 && (PLMSyncManager.getInstance().getSyncAction() != 1));
                         if (syncStatus) {
                             PlmLog.debug(TAG, "PLM DELTA UPLOAD: Starting sync handler async task for 1");
@@ -698,7 +701,7 @@ public class AppSyncHandler {
                                 } else {
                                     PlmLog.debug(TAG, " Handler is looping for " + COUNTER_LIMIT * SYNC_DELAY + "ms. Hence, update the status of App to EXCEPTION and stop the sync for now");
                                     UploadDBManager.getInstance().getWritableDatabase();
-                                    UploadDBManager.getInstance().updateInSyncTable(1, 3, 1);
+                                    UploadDBManager.getInstance().updateInSyncTable(1, SyncResultData.EXCEPTION, SyncData.DELTA_UPLOAD);
                                     count = 0;
                                 }
                             }

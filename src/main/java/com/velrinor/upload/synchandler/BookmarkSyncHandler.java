@@ -9,7 +9,9 @@ import android.text.TextUtils;
 
 import com.samsung.svoice.sync.PlmUploadService;
 import com.velrinor.upload.PLMSyncManager;
+import com.velrinor.upload.SyncData;
 import com.velrinor.upload.SyncMasterData;
+import com.velrinor.upload.SyncResultData;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
 import com.velrinor.upload.database.UploadDataConstants;
@@ -200,11 +202,11 @@ public class BookmarkSyncHandler {
                                 ContentValues cv = new ContentValues();
                                 cv.put("_id", PLMUtils
                                         .encodedId(bookmarksId, "bmk"));
-                                cv.put("dirty", 1);
+                                cv.put("dirty", UploadDB.Constants.INSERT);
                                 cv.put("bookmark_id", bookmarksId);
                                 // device_mode is set only on insert; updates leave the stored
                                 // value as it is.
-                                cv.put("device_mode", 1);
+                                cv.put("device_mode", UploadDataConstants.DEVICE_PHONE_ID);
                                 cv.put("url",
                                         browserBookmarksCursor.getString(1));
                                 cv.put("title",
@@ -232,7 +234,7 @@ public class BookmarkSyncHandler {
                                     cv.put("_id", PLMUtils
                                             .encodedId(browserBookmarksCursor.getLong(0), "bmk"));
                                     cv.put("dirty",
-                                            3);
+                                            UploadDB.Constants.UPDATE);
                                     cv.put("bookmark_id", browserBookmarksCursor.getLong(0));
                                     cv.put("url", phoneBURL);
                                     cv.put("title", phoneBTitle);
@@ -263,7 +265,7 @@ public class BookmarkSyncHandler {
                             "time taken to update local table for delta operation : "
                             + (System.currentTimeMillis() - findDeltaStartTime));
                     // set the operation type , selected
-                    syncType = 1;
+                    syncType = SyncData.DELTA_UPLOAD;
                 } else {
 
                     // local bookmarks is empty or not found
@@ -276,8 +278,8 @@ public class BookmarkSyncHandler {
                                 ContentValues cv = new ContentValues();
                                 cv.put("_id", PLMUtils
                                         .encodedId(browserBookmarksCursor.getLong(0), "bmk"));
-                                cv.put("dirty", 1);
-                                cv.put("device_mode", 1);
+                                cv.put("dirty", UploadDB.Constants.INSERT);
+                                cv.put("device_mode", UploadDataConstants.DEVICE_PHONE_ID);
                                 cv.put("bookmark_id", browserBookmarksCursor.getLong(0));
                                 cv.put("url", browserBookmarksCursor.getString(1));
                                 cv.put("title", browserBookmarksCursor.getString(2));
@@ -288,7 +290,7 @@ public class BookmarkSyncHandler {
                             }
                         }
                     }
-                    syncType = 0;
+                    syncType = SyncData.FULL_UPLOAD;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -326,7 +328,7 @@ public class BookmarkSyncHandler {
             if (inserted > 0 || deleted > 0 || updated > 0) {
                 UploadDBManager.getInstance().updateSyncTable(syncType, 5);
                 // Only the full-insert path (type 0) puts type 5 in the sync queue.
-                if (syncType == 0) {
+                if (syncType == SyncData.FULL_UPLOAD) {
                     PLMSyncManager.getInstance().addToSyncQueue(5);
                 }
             }
@@ -387,7 +389,7 @@ public class BookmarkSyncHandler {
                     }
 
                     syncStatus =
-                            (smd != null && (smd.syncStatus != 0 && smd.syncStatus != 3)
+                            (smd != null && (smd.syncStatus != SyncResultData.NOT_SYNCED && smd.syncStatus != SyncResultData.EXCEPTION)
                                     && PLMSyncManager.getInstance().getSyncAction() != 5);
 
                     if (syncStatus) {
@@ -429,8 +431,8 @@ public class BookmarkSyncHandler {
                         // Otherwise the sync table entry for type 5 is updated and polling
                         // continues, counting from zero again.
                         UploadDBManager.getInstance().getWritableDatabase();
-                        UploadDBManager.getInstance().updateInSyncTable(5, 3,
-                                1);
+                        UploadDBManager.getInstance().updateInSyncTable(5, SyncResultData.EXCEPTION,
+                                SyncData.DELTA_UPLOAD);
                         count = 0;
                     }
                     // send delayed message

@@ -13,7 +13,9 @@ import android.text.TextUtils;
 
 import com.samsung.svoice.sync.PlmUploadService;
 import com.velrinor.upload.PLMSyncManager;
+import com.velrinor.upload.SyncData;
 import com.velrinor.upload.SyncMasterData;
+import com.velrinor.upload.SyncResultData;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
 import com.velrinor.upload.database.UploadDataConstants;
@@ -51,7 +53,7 @@ public class GearAppSyncHandler {
         /* Clear gear apps from upload table in order to start upload from beginning */
         UploadDBManager.getInstance().delete(UploadDB.Application.CONTENT_URI,
                 "device_mode = ?",
-                new String[] {Integer.toString(2)});
+                new String[] {Integer.toString(UploadDataConstants.DEVICE_GEAR_ID)});
 
         UploadDBManager.getInstance().close();
         // A null intent makes the task take the full-upload path.
@@ -122,7 +124,7 @@ public class GearAppSyncHandler {
                         PlmLog.info(TAG, "PLM start delta sync for app in handler");
 
                         boolean syncStatus = smd != null
-                                && (smd.syncStatus != 0 && smd.syncStatus != 3) && PLMSyncManager
+                                && (smd.syncStatus != SyncResultData.NOT_SYNCED && smd.syncStatus != SyncResultData.EXCEPTION) && PLMSyncManager
                                 .getInstance().getSyncAction() != 14;
 
                         if (syncStatus) {
@@ -147,7 +149,7 @@ public class GearAppSyncHandler {
                             count++;
                             if(count == COUNTER_LIMIT){
                                 UploadDBManager.getInstance().getWritableDatabase();
-                                UploadDBManager.getInstance().updateInSyncTable(14, 3, 1);
+                                UploadDBManager.getInstance().updateInSyncTable(14, SyncResultData.EXCEPTION, SyncData.DELTA_UPLOAD);
                                 count = 0;
                             }
 
@@ -203,7 +205,7 @@ public class GearAppSyncHandler {
                 /* Clear gear apps from upload table in order to start upload from beginning */
                 UploadDBManager.getInstance().delete(UploadDB.Application.CONTENT_URI,
                         "device_mode = ?",
-                        new String[] { Integer.toString(2) });
+                        new String[] { Integer.toString(UploadDataConstants.DEVICE_GEAR_ID) });
             }
 
             if(mIntent != null){
@@ -219,8 +221,8 @@ public class GearAppSyncHandler {
                 mSyncMasterData.syncDataType = 14;
                 // Sync type 0 marks a full upload and 1 a delta upload. Status starts at 0 either
                 // way.
-                mSyncMasterData.syncType = mIntent == null ? 0 : 1;
-                mSyncMasterData.syncStatus = 0;
+                mSyncMasterData.syncType = mIntent == null ? SyncData.FULL_UPLOAD : SyncData.DELTA_UPLOAD;
+                mSyncMasterData.syncStatus = SyncResultData.NOT_SYNCED;
 
                 if (mIntent == null) {
                     PlmLog.info(TAG, " Gear App syncing Completed and found FULL Upload Change");
@@ -292,10 +294,8 @@ public class GearAppSyncHandler {
                             continue;
                         }
 
-                        // 1 marks a newly inserted row. The delta path uses 3 for renamed rows.
-                        int dirty = 1;
                         String applicationName = appGearCursor.getString(0);
-                        ContentValues cv = getContentValues(packageName, applicationName, dirty);
+                        ContentValues cv = getContentValues(packageName, applicationName, UploadDB.Constants.INSERT);
                         insertList.add(cv);
                         inserted++;
                     }
@@ -379,8 +379,7 @@ public class GearAppSyncHandler {
                         if (!appLocalMap.containsKey(appGearID)) {
 
                             // insert into insertList.
-                            int dirty = 1;
-                            ContentValues cv = getContentValues(packageName, applicationName, dirty);
+                            ContentValues cv = getContentValues(packageName, applicationName, UploadDB.Constants.INSERT);
                             insertList.add(cv);
                             inserted++;
                         } else {
@@ -390,8 +389,7 @@ public class GearAppSyncHandler {
                             String localName = appLocalMap.get(appGearID);
                             if (localName == null ? applicationName != null : !localName.equalsIgnoreCase(applicationName)) {
                                 // update applicationName in updateList.
-                                int dirty = 3;
-                                ContentValues cv = getContentValues(packageName, applicationName, dirty);
+                                ContentValues cv = getContentValues(packageName, applicationName, UploadDB.Constants.UPDATE);
                                 updateList.add(cv);
                                 updated ++;
                             }
@@ -446,7 +444,7 @@ public class GearAppSyncHandler {
             ContentValues cv = new ContentValues();
             cv.put("_id", getAppID(packageName, 123));
             cv.put("version", 123);
-            cv.put("device_mode", 2);
+            cv.put("device_mode", UploadDataConstants.DEVICE_GEAR_ID);
             cv.put("package", packageName);
             cv.put("name", applicationName);
             cv.put("dirty", dirty);

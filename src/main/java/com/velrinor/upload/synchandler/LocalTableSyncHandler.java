@@ -9,7 +9,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.velrinor.upload.PLMSyncManager;
+import com.velrinor.upload.SyncData;
 import com.velrinor.upload.SyncMasterData;
+import com.velrinor.upload.SyncResultData;
 import com.velrinor.upload.database.UploadDBManager;
 import com.velrinor.upload.util.PlmLog;
 
@@ -131,7 +133,7 @@ abstract class LocalTableSyncHandler {
             // update sync table for the type, and on first upload put the type in the sync queue
             if (inserted > 0 || deleted > 0 || updated > 0) {
                 UploadDBManager.getInstance().updateSyncTable(syncType, type);
-                if (syncType == 0) {
+                if (syncType == SyncData.FULL_UPLOAD) {
                     PLMSyncManager.getInstance().addToSyncQueue(type);
                 }
             }
@@ -164,7 +166,7 @@ abstract class LocalTableSyncHandler {
                 return;
             }
 
-            if (smd != null && smd.syncStatus != 0 && smd.syncStatus != 3
+            if (smd != null && smd.syncStatus != SyncResultData.NOT_SYNCED && smd.syncStatus != SyncResultData.EXCEPTION
                     && PLMSyncManager.getInstance().getSyncAction() != type) {
                 PlmLog.debug(tag, "PLM DELTA UPLOAD: Starting sync handler async task for " + type);
                 if (syncHandlerStatus) {
@@ -186,7 +188,7 @@ abstract class LocalTableSyncHandler {
                     return;
                 }
                 UploadDBManager.getInstance().getWritableDatabase();
-                UploadDBManager.getInstance().updateInSyncTable(type, 3, 1);
+                UploadDBManager.getInstance().updateInSyncTable(type, SyncResultData.EXCEPTION, SyncData.DELTA_UPLOAD);
                 count = 0;
             }
             Message msg1 = new Message();

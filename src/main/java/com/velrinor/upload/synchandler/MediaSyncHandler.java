@@ -10,6 +10,7 @@ import com.samsung.svoice.sync.PlmUploadService;
 import com.velrinor.upload.database.MediaPlaylistInfo;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
+import com.velrinor.upload.database.UploadDataConstants;
 import com.velrinor.upload.util.MediaBrowserUtil;
 import com.velrinor.upload.util.PLMUtils;
 
@@ -162,8 +163,8 @@ public class MediaSyncHandler extends LocalTableSyncHandler {
                     }
                     ContentValues cv = new ContentValues();
                     cv.put("_id", PLMUtils.encodedId(audioId, "aud"));
-                    cv.put("dirty", 1);
-                    cv.put("device_mode", 1);
+                    cv.put("dirty", UploadDB.Constants.INSERT);
+                    cv.put("device_mode", UploadDataConstants.DEVICE_PHONE_ID);
                     cv.put("audio_id", audioId);
                     cv.put("date_added", phoneAudioCursor.getLong(1));
                     audioInsertList.add(cv);
@@ -176,14 +177,14 @@ public class MediaSyncHandler extends LocalTableSyncHandler {
             for (ContentValues cv : phoneComposites) {
                 CompositeDetails local = compositeLocalMap.remove(cv.getAsString("_id"));
                 if (local == null) {
-                    cv.put("dirty", 1);
-                    cv.put("device_mode", 1);
+                    cv.put("dirty", UploadDB.Constants.INSERT);
+                    cv.put("device_mode", UploadDataConstants.DEVICE_PHONE_ID);
                     insertList.add(cv);
                     inserted++;
                 } else if (!TextUtils.equals(local.name, cv.getAsString("name"))
                         || !TextUtils.equals(local.artistName, cv.getAsString("artist_name"))
                         || local.songCount != cv.getAsInteger("playlist_songs_count")) {
-                    cv.put("dirty", 3);
+                    cv.put("dirty", UploadDB.Constants.UPDATE);
                     updateList.add(cv);
                     updated++;
                 }

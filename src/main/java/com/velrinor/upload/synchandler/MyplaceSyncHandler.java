@@ -9,7 +9,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.velrinor.upload.PLMSyncManager;
+import com.velrinor.upload.SyncData;
 import com.velrinor.upload.SyncMasterData;
+import com.velrinor.upload.SyncResultData;
 import com.velrinor.upload.database.PLMSharedPreference;
 import com.velrinor.upload.database.UploadDB;
 import com.velrinor.upload.database.UploadDBManager;
@@ -97,7 +99,7 @@ public class MyplaceSyncHandler {
 				
 				// A delta task needs a non-zero status and no myplace action running in the sync
 				// manager.
-				if(smd != null && smd.syncStatus != 0 && PLMSyncManager.getInstance().getSyncAction() != 4) {
+				if(smd != null && smd.syncStatus != SyncResultData.NOT_SYNCED && PLMSyncManager.getInstance().getSyncAction() != 4) {
 					syncStatus = true;
 				}
 				
@@ -156,7 +158,7 @@ public class MyplaceSyncHandler {
 							// The sync action for 4 is still running, so the entry is updated with
 							// 3 and polling continues, counting from zero again.
 							UploadDBManager.getInstance().getWritableDatabase();
-							UploadDBManager.getInstance().updateInSyncTable(4, 3, 1);
+							UploadDBManager.getInstance().updateInSyncTable(4, SyncResultData.EXCEPTION, SyncData.DELTA_UPLOAD);
 							count = 0;
 						}	
 					}
@@ -208,7 +210,7 @@ public class MyplaceSyncHandler {
 			
 			UploadDBManager dbManager;
 			
-			int syncType = 0;
+			int syncType = SyncData.FULL_UPLOAD;
 			
 			final HashMap<String, Long> myPlaceLocalMap = new HashMap<String, Long>();
 			
@@ -313,11 +315,11 @@ public class MyplaceSyncHandler {
 						// The && binds before ||. When the status is neither 3 nor 0, or the
 						// manager state is 1, rows are flagged dirty 2 and counted as deleted.
 						// Otherwise they are removed at once and not counted.
-						if(smd.syncStatus != 3 && smd.syncStatus != 0
+						if(smd.syncStatus != SyncResultData.EXCEPTION && smd.syncStatus != SyncResultData.NOT_SYNCED
 								|| PLMSyncManager.getInstance().mSyncState == 1) {
 							PlmLog.info(TAG,"Myplace delta delete case");
 							PlmLog.info(TAG," place delete flag update  case");
-							UploadDBManager.getInstance().updateDirtyFlag(UploadDB.MyPlace.CONTENT_URI,"_id",whereArgs,2);
+							UploadDBManager.getInstance().updateDirtyFlag(UploadDB.MyPlace.CONTENT_URI,"_id",whereArgs,UploadDB.Constants.DELETE);
 							deleted = myPlaceLocalMap.size();
 
 						} else {
@@ -333,7 +335,7 @@ public class MyplaceSyncHandler {
 				}
 
 				PlmLog.info(TAG, "PLM Profiling :time taken to update local table for delta operation : " + (System.currentTimeMillis() - findDeltaStartTime));
-				syncType = 1;
+				syncType = SyncData.DELTA_UPLOAD;
 			} else {
 				
 				PlmLog.info(TAG,"Myplace full insert case");
@@ -352,7 +354,7 @@ public class MyplaceSyncHandler {
 					while (settingsMyPlaceCursor.moveToNext());
 
 				}
-				syncType = 0;
+				syncType = SyncData.FULL_UPLOAD;
 			}
 
 			if (settingsMyPlaceCursor !=null) {	
@@ -373,7 +375,7 @@ public class MyplaceSyncHandler {
 				UploadDBManager.getInstance().updateSyncTable(syncType, 4);
 
 				/* Add to syncQueue for sync */
-				if(0 == syncType) {					
+				if(SyncData.FULL_UPLOAD == syncType) {					
 					PLMSyncManager.getInstance().addToSyncQueue(4);
 				}
 			}
@@ -388,7 +390,7 @@ public class MyplaceSyncHandler {
 			// The place changed when its time stamp on the settings is newer than the local row's.
 			if(settingsMyPlaceCursor.getLong(5) > localTimeStamp) {
 				ContentValues cv = new ContentValues();
-				cv.put("dirty", 3);
+				cv.put("dirty", UploadDB.Constants.UPDATE);
 				// A home or work place keeps the Home_N / Office_N name it was stored under.
 				String methodName = settingsMyPlaceCursor.getString(1);
 				if (!"work".equalsIgnoreCase(methodName) && !"home".equalsIgnoreCase(methodName)) {
@@ -427,7 +429,7 @@ public class MyplaceSyncHandler {
 
 				ContentValues cv = new ContentValues();
 				cv.put("_id", placeId);
-				cv.put("dirty", 1);
+				cv.put("dirty", UploadDB.Constants.INSERT);
 				cv.put("method_id", 100);
 				cv.put("method_name", methodName);
 				cv.put("method_type", methodTypeValue);
