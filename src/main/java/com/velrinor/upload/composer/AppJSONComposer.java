@@ -114,7 +114,7 @@ class AppJSONComposer extends JSONComposer implements IJSONComposer {
 						metaData.put(CUSTOM_ID, customId);
 						metaData.put(PACKAGENAME_STR, packageNameStr);
 						JSONObject appObject = new JSONObject();
-						appObject.put("version", "0.82");
+						appObject.put(VERSION_STR, VER_STR_VALUE);
 						appObject.put("_id", appID);
 						appObject.put("type", TYPE_APPLICATION);
 						appObject.put("doc_number", ++appDocNumber);

@@ -166,7 +166,7 @@ class ContactGroupJsonComposer extends JSONComposer implements IJSONComposer {
 		contact.put(NAME_STR, name);
 
 		JSONObject contactGroupsObject = new JSONObject();
-		contactGroupsObject.put("version", "0.82");
+		contactGroupsObject.put(VERSION_STR, VER_STR_VALUE);
 		contactGroupsObject.put("_id", id);
 
 		contactGroupsObject.put("type", TYPE_CONTACT_GROUP);

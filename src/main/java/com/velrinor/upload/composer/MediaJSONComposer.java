@@ -614,7 +614,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         returnVal.put("doc_number", ++audioDocNumber);
         returnVal.put("timestamp", System.currentTimeMillis());
         returnVal.put("timestamp_GMT", timestampGMT);
-        returnVal.put("version", "0.82");
+        returnVal.put(VERSION_STR, VER_STR_VALUE);
 
         /**
          * The device type comes from the map of <audioId, deviceMode>
@@ -637,7 +637,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         returnVal.put("type", TYPE_AUDIO_ALBUM);
         returnVal.put("timestamp", System.currentTimeMillis());
         returnVal.put("timestamp_GMT", timestampGMT);
-        returnVal.put("version", "0.82");
+        returnVal.put(VERSION_STR, VER_STR_VALUE);
         returnVal.put("doc_number", ++audioAlbumDocNumber);
         returnVal.put("device", PLMUtils.getDeviceType(deviceType));
 
@@ -666,7 +666,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         returnVal.put("timestamp_GMT", timestampGMT);
         returnVal.put("doc_number", ++audioArtistDocNumber);
         returnVal.put("device", PLMUtils.getDeviceType(deviceType));
-        returnVal.put("version", "0.82");
+        returnVal.put(VERSION_STR, VER_STR_VALUE);
 
         JSONObject metaData = new JSONObject();
         if (audioArtistName == null || checkForUnknown(audioArtistName)) {
@@ -690,7 +690,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         returnVal.put("timestamp_GMT", timestampGMT);
         returnVal.put("doc_number", ++audioGenreDocNumber);
         returnVal.put("device", PLMUtils.getDeviceType(deviceType));
-        returnVal.put("version", "0.82");
+        returnVal.put(VERSION_STR, VER_STR_VALUE);
 
         JSONObject metaData = new JSONObject();
 
@@ -716,7 +716,7 @@ class MediaJSONComposer extends JSONComposer implements IJSONComposer {
         returnVal.put("timestamp", System.currentTimeMillis());
         returnVal.put("timestamp_GMT", timestampGMT);
         returnVal.put("doc_number", ++audioPlaylistDocNumber);
-        returnVal.put("version", "0.82");
+        returnVal.put(VERSION_STR, VER_STR_VALUE);
         returnVal.put("device", PLMUtils.getDeviceType(deviceType));
 
         JSONObject metaData = new JSONObject();

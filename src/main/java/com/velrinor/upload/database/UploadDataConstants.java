@@ -116,13 +116,13 @@ public class UploadDataConstants {
     public static final String LOCALE_CANTONESE_GUANGDONG = "zh-SG";
     public static final String LOCALE_RUSSIAN = "ru-RU";
     public static final String LOCALE_GERMANY = "de-DE";
-    public static final String LOCALE_BRAZIL_PORTUGESE = "pt-BR";
+    public static final String LOCALE_BRAZIL_PORTUGUESE = "pt-BR";
 
     public static final String CONTACT_GROUP_ICE = "ICE";
     public static final String CONTACT_GROUP_FAVORITES = "Favorites";
     public static final String CONTACT_GROUP_MY_CONTACTS = "My Contacts";
     public static final String CONTACT_GROUP_NOT_ASSIGNED = "Not Assigned";
-    public static final String CONTACT_GROUP_STARRRED_IN_ANDROID = "Starred in Android";
+    public static final String CONTACT_GROUP_STARRED_IN_ANDROID = "Starred in Android";
     public static final String CONTACT_GROUP_CONTACTS = "Contacts";
     public static final String CONTACT_GROUP_FRIENDS = "Friends";
     public static final String CONTACT_GROUP_FAMILY = "Family";
